@@ -1,0 +1,1413 @@
+package quarivia;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class Mediaench extends Thread
+{
+    ClientContext context = null;
+    static boolean stopRequested = false;
+    public static int maxState = 0;
+    int state = 0;
+    int instanceId = 0;
+    public Object lock = null;
+    int version = 0;
+    
+    public static int upnpState = -1;
+    
+    static long loadStartTime = 0;
+    
+    public static native int GInit(int instanceId, int logLevel);
+    public static native int GDestroy(int instanceId);
+    public static native int GetVersion(int instanceId);
+    public static native int GDisableCommDevice(int instanceId);
+    public static native int GUPNP(int instanceId, int addport, int removeport); 
+	public static native int GSetLoglevel(int instanceId, int loglevel);
+	public static native int GGetUPNPExtIp(int instanceId, byte[] buf);
+	public static native int GMizuSpeexInit(int instanceId, int clockRate, int isStereo, int micFifoMS, int tailMS, int useAgc, float effort, int useDenoise, int useVAD);
+    public static native int GMizuSpeexDestroy(int instanceId);
+    public static native int GMizuSpeexProcess(int instanceId, byte[] micBuf, int micLen, byte[] speakerBuf, int speakerLen);
+
+    public static native int GAudioCheckVolume(int instanceId);
+	public static native int GAudioRecInit(int instanceId, byte[] devname, int deviceNameLen, int clockRate, int isStereo);
+	public static native int GAudioRecOpen(int instanceId);
+	public static native int GAudioRecClose(int instanceId);
+	public static native int GAudioRecRead(int instanceId, byte[] buf, int isStereo, int tailMS);
+	public static native int GAudioRecDevList(int instanceId, byte[] outBuf, int outBufMax);
+	public static native int GAudioPlayInit(int instanceId, byte[] devname, int deviceNameLen, int clockRate, int isStereo);
+	public static native int GAudioPlayOpen(int instanceId);
+	public static native int GAudioPlayClose(int instanceId);
+	public static native int GAudioPlayWrite(int instanceId, byte[] inbuf, int inbufLen);
+	public static native int GAudioPlayGetQueue(int instanceId);
+	public static native int GAudioPlayDevList(int instanceId, byte[] outBuf, int outBufMax);
+
+    public int disableCommDevice(int id)
+    {
+		try
+		{
+			if(state<4)
+				return 0;
+				
+			if(version<5)
+			    return 0;
+			
+			int ret = 0;
+			
+			synchronized (lock)
+			{
+				ret = GDisableCommDevice(id);
+			}
+			
+			return ret;
+		}
+		catch(Throwable e)
+		{
+			context.handleException(3, "mediaench.DisableCommDevice", e);
+		}
+		
+		return 0;
+	}
+	
+	public void setLogLevel()
+	{
+		try
+		{
+			if(state<4)
+				return;
+				
+			if(version<8)
+			    return;
+			
+			GSetLoglevel(0, context.nativeLogLevel);
+		}
+		catch(Throwable e)
+		{
+			context.handleException(4, "mediaench.SetLoglevel", e);
+		}
+	}
+	
+	public int checkUpnp()
+    {
+		try
+		{
+		    if(Mediaench.upnpState>=0)
+		        return -1;
+		        
+		    if(ClientContext.upnpMode<1)
+		        return -1;
+			
+			if(state<4)
+				return -1;
+				
+			if(version<5)
+			    return -1;
+				
+		    int port = context.getLocalPort();
+		    
+		    if(port<7)
+			    return -1;
+			    
+            Mediaench.upnpState = 0;
+			    
+			int result = mapUpnpPort(0, port, 0);
+			if(result>0)
+			{
+			    Mediaench.upnpState = 1;
+			    context.logMessage(4, "EVENT,upnp port assigment succeed " + ClientContext.intToString(result));
+			    mapUpnpPort(0, port+2, 0);
+			    mapUpnpPort(0, port+4, 0);
+			    mapUpnpPort(0, port+6, 0);
+			}
+			else
+			{
+			    context.logMessage(4, "EVENT,upnp port assigment failed " + ClientContext.intToString(result));
+			}
+			
+			String extIp = getUpnpExtIp(0);
+			
+	        if(extIp!=null)
+	        {
+	            if(extIp.length() > 3)
+	            {
+		            if(extIp.charAt(0) != '0')
+		            {
+    		            if(!extIp.equals("127.0.0.1"))
+		                {
+				            if(!extIp.equals("0.0.0.0"))
+				            {
+						        if(context.isValidIp(extIp))
+						        {
+				                    if(!context.isLocalAddress(extIp))
+		                            {
+		                                context.externalIp = extIp;
+		                            }
+		                        
+		                            context.applyExternalIp(extIp);
+		                        }
+		                    }
+		                }
+		            }
+		        }
+			}
+		}
+		catch(Throwable e)
+		{
+			context.handleException(3, "mediaench.CheckUPNP", e);
+		}
+		
+		return Mediaench.upnpState;
+    }
+    
+	public int mapUpnpPort(int id, int port, int clear)
+	{
+		try
+		{
+			if(state<4)
+				return 0;
+				
+		    if(version<5)
+			    return 0;
+			    
+			int ret = 0;
+			
+			synchronized (lock)
+			{
+				ret = GUPNP(id, port, clear);
+			}
+			
+			return ret;		
+			
+		}
+		catch(Throwable e)
+		{
+			context.handleException(3, "mediaench.GUPNP", e);
+		}
+		
+		return 0;
+	}
+	
+    public String getUpnpExtIp(int id)
+    {
+    	try
+    	{
+			if(state<4)
+				return "";
+				
+		    if(version<5)
+			    return "";
+			    
+			byte[] buf = new byte[90];
+			
+			int ret = 0;
+			
+			synchronized (lock)
+			{
+				ret = GGetUPNPExtIp(id, buf);
+			}
+			
+		    if(ret <= 0)
+			    return "";
+			
+			String ip = ClientContext.decodeBytes(buf, 0, ret);
+			if(ip == null)
+			    return "";
+			return ip;			
+    		
+    	}
+    	catch(Throwable e)
+    	{
+			context.handleException(3, "mediaench.GetUPNPExtIp", e);
+    	}
+		
+        return "";
+    }
+    
+	
+	public int initSpeex(int id, int clockRate, int isStereo, int micFifoMS, int tailMS, int useAgc, float effort, int useDenoise, int useVAD)
+	{
+		if(state<3)
+			return 0;
+		    
+		int ret = 0;
+		
+		synchronized (lock)
+		{
+			ret = GMizuSpeexInit(id, clockRate, isStereo, micFifoMS, tailMS, useAgc, effort, useDenoise, useVAD);
+		}
+		
+		return ret;
+	}
+	
+	
+	public int destroySpeex(int id)
+	{
+		if(state<3)
+			return 0;
+		    
+		int ret = 0;
+		
+		synchronized (lock)
+		{
+			ret = GMizuSpeexDestroy(id);
+		}
+		
+		return ret;
+	}
+	
+	public int processSpeex(int id, byte[] micBuf, int micLen, byte[] speakerBuf, int speakerLen)
+	{
+		if(state<3)
+			return 0;
+		    
+		int ret = 0;
+		
+		synchronized (lock)
+		{
+			ret = GMizuSpeexProcess(id, micBuf, micLen, speakerBuf, speakerLen);
+		}
+		
+		return ret;
+	}
+	
+	
+	public int initAudioRec(int id, String deviceName, int clockRate, int isStereo)
+	{
+		if(state<4)
+			return -7;
+			
+		byte[] buf = ClientContext.stringToBytes(deviceName, true);
+			
+		int ret = 0;
+		
+		synchronized (lock)
+		{
+			ret = GAudioRecInit(id, buf, buf.length, clockRate, isStereo);
+			if(ClientContext.commDeviceMode<=0)
+			{
+	            if(ret>0)
+				{
+		            if(version>=5)
+					    GDisableCommDevice(id);
+				}
+			}
+		}
+		
+		if(ret<=0)
+		    ClientContext.recordErrorCount += 100;
+			
+		return ret;
+	}
+	
+	
+	public int openAudioRec(int id)
+	{
+		if(state<4)
+			return 0;
+			
+		int ret = 0;
+		
+		synchronized (lock)
+		{
+			ret = GAudioRecOpen(id);
+		}
+		
+		if(ret<=0)
+		    ClientContext.recordErrorCount += 100;
+			
+		return ret;
+	}
+	
+	
+	public int closeAudioRec(int id)
+	{
+		if(state<4)
+			return 0;
+			
+		int ret = 0;
+		
+		synchronized (lock)
+		{
+			ret = GAudioRecClose(id);
+		}
+		
+		return ret;
+	}
+	
+	
+	public int readAudioRec(int id, byte[] out_buf, int max_len, int force_for_max)
+	{
+		try
+		{
+			if(state<4)
+				return 0;
+				
+			if(out_buf==null)
+				return 0;
+			    
+			int ret = 0;
+			
+			synchronized (lock)
+			{
+				ret = GAudioRecRead(id, out_buf, max_len, force_for_max);
+			}
+			
+			if(ret>0)
+		    {
+    		    if(ClientContext.recordErrorCount>0)
+		            ClientContext.recordErrorCount = 0;
+		        else 
+		            ClientContext.recordErrorCount--;
+		    }
+		    else
+		    {
+    		    if(ClientContext.recordErrorCount<0)
+		            ClientContext.recordErrorCount = 0;
+		        else 
+		            ClientContext.recordErrorCount++;
+		    }
+			
+			return ret;
+			
+		}
+		catch(Throwable e)
+		{
+			context.handleException(3, "mediaench.AudioRec_Read", e);
+		}
+		
+		return 0;
+	}
+	
+	
+	public String getAudioRecDevList(int id)
+	{
+		try
+		{
+			if(state<4)
+				return "";
+				
+		    if(version<5)
+			    return "";
+			    
+			int outbufmax = 8192;
+				
+			byte[] buf = new byte[9000];
+			
+			int ret = 0;
+			
+			synchronized (lock)
+			{
+				ret = GAudioRecDevList(id, buf, outbufmax);
+			}
+			
+		    if(ret <= 0)
+			    return "";
+			
+			String res = ClientContext.bytesToString(buf, 0, ret);
+			if(res == null)
+			    return "";
+			return res;			
+			
+		}
+		catch(Throwable e)
+		{
+			context.handleException(3, "mediaench.AudioRecDevList", e);
+		}
+		
+		return "";
+	}
+	
+	
+	public int initAudioPlay(int id, String deviceName, int clockRate, int isStereo)
+	{
+		if(state<4)
+			return 0;
+			
+		byte[] buf = ClientContext.stringToBytes(deviceName, true);
+			
+		int ret = 0;
+		
+		synchronized (lock)
+		{
+			ret = GAudioPlayInit(id, buf, buf.length, clockRate, isStereo);
+		}
+		
+		if(ret<=0)
+		    ClientContext.playErrorCount += 100;
+			
+		return ret;
+	}
+	
+	
+	public int openAudioPlay(int id)
+	{
+		if(state<4)
+			return 0;
+			
+		int ret = 0;
+		
+		synchronized (lock)
+		{
+			ret = GAudioPlayOpen(id);
+		}
+		
+		if(ret<=0)
+		    ClientContext.playErrorCount += 100;
+			
+		return ret;
+	}
+	
+	
+	public int closeAudioPlay(int id)
+	{
+		if(state<4)
+			return 0;
+			
+		int ret = 0;
+		
+		synchronized (lock)
+		{
+			ret = GAudioPlayClose(id);
+		}
+		
+		return ret;
+	}
+	
+	
+	public int writeAudioPlay(int id, byte[] inbuf, int inbufLen)
+	{
+		try
+		{
+			if(state<4)
+				return 0;
+				
+			if(inbufLen<1 || inbufLen>=3000)
+			{
+				log(5, "ERROR, audio write buffer size is " + ClientContext.intToString(inbufLen));
+		        return 0;
+		    }
+			    
+			int ret = 0;
+			
+			synchronized (lock)
+			{
+				ret = GAudioPlayWrite(id, inbuf, inbufLen);
+			}
+			
+			if(ret>0)
+		    {
+    		    if(ClientContext.playErrorCount>0)
+		            ClientContext.playErrorCount = 0;
+		        else 
+		            ClientContext.playErrorCount--;
+		    }
+		    else
+		    {
+    		    if(ClientContext.playErrorCount<0)
+		            ClientContext.playErrorCount = 0;
+		        else 
+		            ClientContext.playErrorCount++;
+		    }
+			
+			return ret;
+		
+		}
+		catch(Throwable e)
+		{
+			context.handleException(3, "mediaench.AudioPlay_Write", e);
+		}
+		
+		return 0;
+	}
+	
+	
+	public int getAudioPlayQueue(int id)
+	{
+		try
+		{
+			if(state<4)
+				return -1;
+			    
+			int ret = -1;
+			
+			synchronized (lock)
+			{
+				ret = GAudioPlayGetQueue(id);
+			}
+			
+			return ret;
+		}
+		catch(Throwable e)
+		{
+			context.handleException(3, "mediaench.AudioPlay_GetQueue", e);
+		}
+		
+		return -1;
+	}
+	
+	
+	public String getAudioPlayDevList(int id)
+	{
+		try
+		{
+			if(state<4)
+				return "";
+				
+		    if(version<5)
+			    return "";
+			    
+			int outbufmax = 8192;
+				
+			byte[] buf = new byte[9000];
+			
+			int ret = 0;
+			
+			synchronized (lock)
+			{
+				ret = GAudioPlayDevList(id, buf, outbufmax);
+			}
+			
+		    if(ret <= 0)
+			    return "";
+			
+			String res = ClientContext.bytesToString(buf, 0, ret);
+			if(res == null)
+			    return "";
+			return res;			
+			
+		}
+		catch(Throwable e)
+		{
+			context.handleException(3, "mediaench.AudioPlayDevList", e);
+		}
+		
+		return "";
+	}
+	
+
+	private void log(int level, String log)
+	{
+	    if(context==null)
+	        return;
+	        
+	    if(level>1)
+	    {
+            if(level>context.logLevel)
+                return;
+	    }
+    
+		if(level>=2 || context.logLevel>5)
+			log = log + " [mediaench]";
+
+	    context.logMessage(level, log);
+	}
+
+	public Mediaench(ClientContext context, int instanceId, boolean autoStart)
+	{
+		try
+		{
+	        this.context = context;
+    	    
+    	    // the range check runs before the id is assigned
+    	    if(this.instanceId<0)
+    	        this.instanceId = 0;
+    	    this.instanceId = instanceId;
+    	    
+    		lock = new Object();
+    		
+    		if(Mediaench.maxState < 1)
+    		{
+                if(autoStart)
+					this.start();
+            }
+			
+	    }
+	    catch(Throwable e)
+	    {
+		    this.context.handleException(3, "mediaench.ctor", e);
+	    }
+		
+		return;
+		
+	}
+
+	void setState(int newState)
+	{
+	    state = newState;
+	    
+	    if(state>Mediaench.maxState)
+	        Mediaench.maxState = state;
+	}
+	
+	static boolean isLibReady()
+	{
+	    if(Mediaench.maxState>=3)
+	        return true;
+	    if(Mediaench.maxState == 2)
+	        return false;
+	    if(Mediaench.maxState == 1)
+	    {
+	        if(Mediaench.loadStartTime!=0)
+	        {
+	            if((ClientContext.now() - Mediaench.loadStartTime)>10000)
+	                return false;
+	        }
+	    }
+	    return true;
+	}
+	
+	static boolean canUseAudio()
+	{
+	    if(ClientContext.audioDisabled > 0)
+	        return false;
+	    if(ClientContext.recordErrorCount > 30)
+	        return false;
+	    if(ClientContext.playErrorCount > 5)
+	        return false;
+	
+	    if(ClientContext.nativeAudioMode<1)
+	        return false;
+	    if(!ClientContext.isWindows())
+		    return false;
+    
+	    if(ClientContext.nativeAudioMode>1)
+	        return true;
+		
+		if(Mediaench.maxState >= 4)
+	        return true;
+	    if(Mediaench.maxState == 2)
+	        return false;
+	    if(Mediaench.maxState == 3)
+	        return false;
+	    if(Mediaench.maxState == 1)
+	    {
+	        if(Mediaench.loadStartTime!=0)
+	        {
+	            if((ClientContext.now() - Mediaench.loadStartTime)>10000)
+	                return false;
+	        }
+	    }
+	    return true;
+	    
+	}
+	
+	static boolean volumeChecked = false;
+	public void checkAudioVolume()
+	{
+		try
+		{
+		    if(volumeChecked)
+		    {
+                if(ClientContext.volumeCheckMode < 2)
+	                return;
+		    }
+		    
+	        volumeChecked = true;
+	                
+            if(state<4)
+			    return;
+			        
+	        if(ClientContext.volumeCheckMode < 1)
+		        return;
+		        
+	        GAudioCheckVolume(0);
+		    
+		} catch(Throwable e) {}
+	}
+	
+    
+    static int headsetState = -2;
+    public int isHeadset()
+	{
+		try
+		{
+            if(version<7)
+	            return -1;
+            if(state<4)
+	            return -1;
+        
+            if(headsetState > -2)
+                return headsetState;
+                
+            int res = GDefDevIsHeadset(0);
+            
+            headsetState = res;
+		} 
+		catch(Throwable e)
+		{
+	    }
+        
+        return headsetState;
+	}
+	
+	public int isIdle(int id) 
+	{
+		try
+		{
+            if(version<7)
+	            return -1;
+            if(state<4)
+	            return -1;
+        
+            int res = GGetIfIdle(0, id);
+            
+            return res;
+		} 
+		catch(Throwable e)
+		{
+	    }
+        
+        return -1;
+	}
+	
+	public static native int GDefDevIsHeadset(int instanceId);
+	public static native int GGetIfIdle(int instanceId, int id);
+	
+	
+	// always returns false, even after a successful load
+	boolean loadLibrary(String libname)
+	{
+	    try
+	    {
+            System.loadLibrary(libname);
+        }
+        catch(Throwable e)
+	    {
+		    if(context.logLevel>3)
+                context.logException(3, "loadlib from local m", e);
+	    }
+        
+	    return false;
+	}
+	
+	boolean loadLocalLibrary(String libname)
+	{
+	    try
+	    {
+            String vr = context.getCodeBase();
+        
+	        if(vr.length()>1)
+	        {
+	            if(vr.indexOf("file:")==0)
+	            {
+	                vr = vr.substring(6);
+                    
+                    // strip up to 6 leading slashes
+                    int slc = 0;
+		            while(vr.length()>0 && slc<6)
+		            {
+                        if(vr.charAt(0)=='/' || vr.charAt(0)=='\\')
+		                    vr = vr.substring(1);
+                        else
+                            break;
+                        ++slc;
+                    }
+                    
+                }
+                else if(vr.indexOf("http")==0)
+	            {
+	                vr = "";
+                }
+	            else 
+		        {
+		            if(vr.charAt(1)!=':')
+		            {
+		                if(ClientContext.isWindows())
+		                    vr = "";
+		            }
+		            
+		        }
+		        
+	        }
+	        else
+	        {
+	            vr = "";
+	        }
+        
+            if(vr.length()>0)
+            {
+    			vr = context.replace(vr, "/", context.fileSeparator, true);
+                
+                log(5, "EVENT,checking exact file path " + vr);
+                
+			    String mname = vr + libname + ".dll";
+			    
+			    if(context.fileExists(mname, 50000))
+			    {
+				    try
+				    {
+					    System.load(mname);
+					    return true;
+				    }
+				    catch(Throwable e2) 
+				    {
+				    }
+			    }
+                
+                mname = vr + "native" + context.fileSeparator + libname + ".dll";
+			    
+			    if(context.fileExists(mname, 50000))
+			    {
+				    try
+				    {
+					    System.load(mname);
+					    return true;
+				    }
+				    catch(Throwable e2) 
+				    {
+				    }
+			    }
+			}
+
+			vr = ClientContext.getProperty("user.dir");
+			if(vr.length()>0)
+			{
+				if(vr.charAt(vr.length()-1) != context.fileSeparator.charAt(0))
+				   vr = vr + context.fileSeparator;
+			}
+
+			String mname = vr + libname + ".dll";
+			if(vr.length()>0)
+			{
+			    if(context.fileExists(mname, 50000))
+			    {
+    			    log(6, "EVENT,checking exact file path b " + mname);
+    			    
+				    try
+				    {
+					    System.load(mname);
+					    return true;
+				    }
+				    catch(Throwable e2) {}
+			    }
+			}
+
+			log(6, "EVENT,checking exact system file path b");
+			
+			try
+			{
+				System.load(libname + ".dll");
+				return true;
+			}
+			catch(Throwable e2) {}
+		}
+		catch(Throwable e)
+		{
+		    if(context.logLevel>3)
+                context.logException(3, "loadlib from local exact path m", e);
+	    }
+        
+	    return false;
+	}
+	
+	synchronized public int loadNative()
+	{
+	    int dmode = 0;
+	    
+	    try
+	    {
+            dmode = 1;
+		    if(state>=3)
+			    return 1;
+
+		    if(state>=1)
+			    return -1;
+			    
+		    Mediaench.loadStartTime = ClientContext.now();
+			
+		    this.setState(1);
+
+		    if(!context.isNativeAllowed())
+		    {
+		        dmode = 2;
+		        this.setState(2);
+		        ClientContext.nativeAudioMode = 0;
+		        return -2;
+		    }
+
+            dmode = 3;
+		    String function = "mediaench";
+
+		    boolean is32 = ClientContext.is32Bit();
+            
+            if(!is32)
+                function = "mediaench2x64";
+
+            int res = 0;
+            if(context.isSet(context.nativeLibUrl))
+            {
+                dmode = 4;
+            
+                log(5, "EVENT,mediaench and aec load from web " + context.nativeLibUrl);
+                if(!loadFromWeb(function))
+                {
+                    log(5, "EVENT,mediaench and aec load from web failed. load from local...");
+                    if(loadLibrary(function))
+	    		    {
+			            res = 10;
+                    }
+                    else
+                    {
+			            log(5, "EVENT,mediaench and aec load from local failed");
+                        this.setState(2);
+                    }
+                
+                }
+                else
+                {
+                    res = 11;
+		        }
+                
+            }
+            else
+            {
+                dmode = 5;
+            
+                log(5, "EVENT,mediaench and aec load from system " + function);
+	            
+	            if(loadLibrary(function))
+	            {
+		            res = 14;
+                    
+                    log(5, "EVENT,mediaench and aec load from system finished");
+                }
+                else
+                {
+                log(5, "EVENT,mediaench and aec load from system failed. load from local path...");
+                    if(loadLocalLibrary(function))
+	    		    {
+			            res = 13;
+                    }
+                    else
+                    {
+                log(5, "EVENT,mediaench and aec load from local failed. load from web...");
+                    if(loadFromWeb(function))
+                    {
+                        res = 12;
+                    }
+                    else
+                    {
+                log(5, "EVENT,mediaench and aec load from web failed");
+                        this.setState(2);
+                    }
+                        
+                    }
+                }
+            }
+            
+            dmode = 6;
+            if(res>0)
+		    {
+                try
+                {
+                    dmode = 7;
+                    GInit(0, context.logLevel);
+			        this.setState(3);
+				    
+				    dmode = 8;
+				    version = GetVersion(0);
+				    if(version>=2)
+				    {
+				        dmode = 9;
+				        this.setState(4);
+					    
+					    log(5, "EVENT,mediaench vx found " + ClientContext.intToString(version));
+					    
+					    if(version>=8)
+					    {
+					        dmode = 999;
+					        this.setLogLevel();
+					    }
+					    
+					    dmode = 97;
+					    if(ClientContext.commDeviceMode<=0)
+					    {
+					        dmode = 98;
+				            this.disableCommDevice(0);
+				        }
+				    
+				        if(version>=5)
+				        {
+				            dmode = 99;
+				            this.checkUpnp();
+					
+					        this.setState(5);
+				        }
+                        
+                    }
+                }
+                catch(Throwable e2)
+			    {
+		            context.logException(3, "mediaench.initlib " + ClientContext.intToString(dmode), e2);
+	    	    }
+
+		    }
+		    else
+		    {
+		        ClientContext.nativeAudioMode = 0;
+    	    }
+                    
+            if(state <= 2)
+		        return -3;
+                    
+		    return 2;
+		    
+	    }
+	    catch(Throwable e)
+	    {
+		    context.handleException(3, "mediaench.loadlib " + ClientContext.intToString(dmode), e);
+	    }
+        
+        this.setState(2);
+        ClientContext.nativeAudioMode = 0;
+		return -3;
+	}
+	
+	private boolean loadFromWeb(String function)
+	{
+	    int dmode = 0;
+	    String path = "";
+	    
+	    try
+	    {
+	        this.log(5, "EVENT,mediaench load from web starting...");
+	        
+	        dmode = 1;
+            
+	        String filename;
+            if(context.nativeLibExtension.length()>0)
+                 filename = function + "." + context.nativeLibExtension;
+	        else
+                 filename = function + "." + context.getLibExtension();
+            
+            String filename_x32 = function;
+            if(filename.indexOf("64")<1)
+                 filename_x32 = filename_x32 + "x32";
+		   
+	        String filename_x32_after_web_download = filename_x32 + "." + context.getLibExtension();
+            
+            path = context.workDir;
+            if(path.length()<1)
+                path = System.getProperty("java.io.tmpdir");
+            
+            if(path.length() > 0)
+            {
+		        if(path.charAt(path.length()-1) != context.fileSeparator.charAt(0))
+		            path = path + context.fileSeparator;
+            }
+		   
+            String filename_x64_after_web_download = filename_x32 + ClientContext.intToString(context.buildNumber) + ClientContext.intToString(instanceId) + "." + context.getLibExtension();
+		    
+		    this.log(5, "EVENT,mediaench load from web checking file cache1 " + path + filename_x64_after_web_download);
+		    
+		    if(context.fileExists(path + filename_x64_after_web_download, 50000))
+		    {
+		        if(!context.isBlocked(path + filename_x64_after_web_download))
+		        {
+			        try
+			        {
+                        this.log(5, "EVENT,mediaench load from web load from file cache1 " + path + filename_x64_after_web_download);
+                        
+			            System.load(path + filename_x64_after_web_download);
+                        
+			            log(5, "EVENT,mediaench loaded1 from " + path + filename_x64_after_web_download);
+			            return true;
+		            }
+		            catch(Throwable e2)
+	        	    {
+		                context.logException(3, "loadlib0 from " + path + filename_x64_after_web_download, e2);
+		            }
+                }
+		    }
+		    
+		    this.log(5, "EVENT,mediaench load from web checking file cache2 " + path + filename_x32_after_web_download);
+		    
+		    if(context.fileExists(path + filename_x32_after_web_download, 50000))
+		    {
+		        if(!context.isBlocked(path + filename_x32_after_web_download))
+		        {
+                    this.log(5, "EVENT,mediaench load from web copy file cache2 " + path + filename_x32_after_web_download);
+                                    
+			        if(context.copyFile(path + filename_x32_after_web_download, path + filename_x64_after_web_download))
+			        {
+				        try
+				        {
+                            this.log(5, "EVENT,mediaench load from web load file cache2 " + path + filename_x32_after_web_download);
+				            
+				            System.load(path + filename_x64_after_web_download);
+                            
+				            log(5, "EVENT,mediaench loaded2 from " + path + filename_x64_after_web_download);
+				            return true;
+			            }
+			            catch(Throwable e2)
+		        	    {
+			                context.logException(3, "loadlib1 from " + path + filename_x64_after_web_download, e2);
+			            }
+                    }
+		            
+		            try
+		            {
+                        this.log(5, "EVENT,mediaench load from web load file cache3 " + path + filename_x32_after_web_download);
+                        
+			            System.load(path + filename_x32_after_web_download);
+                        
+			            log(5, "EVENT,mediaench loaded3 from " + path + filename_x32_after_web_download);
+			            return true;
+                    }
+		            catch(Throwable e2)
+		    	    {
+		                context.logException(3, "loadlib2 from " + path + filename_x32_after_web_download, e2);
+		            }
+                
+                }
+		    }
+		    
+		    if(stopRequested)
+		        return false;
+            
+            dmode = 2;
+            this.log(5, "EVENT,mediaench load from web 3");
+            
+            dmode = 510;
+	         
+			    String vr = context.getCodeBase();
+			    
+			    this.log(5, "EVENT,mediaench load from web4  " + vr + " (" + filename + ")");
+			    
+			    if(vr.length()<1 || vr.indexOf("file")==0)
+			        vr = context.serverUrl + "/";
+			        
+			    if(vr.length()>0)
+			    {
+			        if(vr.charAt(vr.length()-1) != '/')
+			        {
+			            if(vr.indexOf("/")<0 && vr.indexOf("\\")>0)
+    	    			    vr += "\\";
+        				else
+            				vr += "/";
+				    }
+			    }
+			    
+			    String durl = vr + filename;
+			     
+			    dmode = 511;
+			    
+                if(durl.indexOf("https") == 0 || durl.indexOf("HTTPS") == 0)
+                    context.prepareHttps();
+                            
+			    URL url = context.createUrl(durl);
+			    
+			    URLConnection urlc = null;
+			    InputStream ins = null;
+                
+			    if(url != null)
+                {
+                    urlc = url.openConnection();
+			        dmode = 512;
+		        }
+			   
+		        if(urlc != null)
+                {
+			        urlc.setAllowUserInteraction(false);
+                    urlc.setConnectTimeout(6000);
+  		            urlc.setReadTimeout(14000);
+			        
+			        dmode = 513;
+			        log(5, "EVENT,mediaench load from web5 " + durl);
+			        
+				    try
+				    {
+				        dmode = 514;
+				        ins = urlc.getInputStream();
+				    }
+		            catch(Throwable e2)
+	        	    {
+		                context.logException(3, "loadlib from " + durl, e2);
+		            }
+		        }
+		        
+			    dmode = 515;
+			    if(ins==null && context.serverDownload>0 && !Mediaench.stopRequested)
+			    {
+			        log(5, "EVENT,mediaench load from web61");
+			        
+			        dmode = 516;
+    				
+                    durl = context.fallbackUrl + "/F" + "/" + filename;
+                    
+                    if(durl.indexOf("https") == 0 || durl.indexOf("HTTPS") == 0)
+                        context.prepareHttps();
+                                
+                    url = new URL(durl);
+                    
+                    dmode = 517;
+                    urlc = url.openConnection();
+                    
+                    urlc.setConnectTimeout(6000);
+                    urlc.setReadTimeout(14000);
+                    
+                    dmode = 518;
+                    ins = urlc.getInputStream();
+			    }
+			    
+			    dmode = 519;
+				if(ins == null)
+				{
+				    log(3, "WARNING,cannot download " + durl);
+					return false;
+                }
+				else
+				{
+				    log(5, "EVENT,mediaench download from " + durl);
+				}
+
+			    dmode = 520;
+			    DataInputStream input = new DataInputStream(new BufferedInputStream(ins));
+
+			    log(5, "EVENT,mediaench load from web62");
+			    
+			    dmode = 3;
+			    File to;
+			    to = new File(path + filename_x32_after_web_download);
+				dmode = 4;
+			    OutputStream fout = new FileOutputStream(to);
+				dmode = 5;
+				byte[] fbuf = new byte[1024];
+				int readed;
+				while ((readed = input.read(fbuf)) > 0)
+				    fout.write(fbuf, 0, readed);
+				        	
+				try
+				{
+				    dmode = 6;
+			        input.close();
+				    ins.close();
+				    dmode = 66;
+			        fout.close();
+				}
+				catch(Throwable e2) {}
+			    
+			    dmode = 7;
+			    this.log(5, "EVENT,mediaench load from web7 from " + path + filename_x32_after_web_download + " to " + path + filename_x64_after_web_download);
+			    if(context.copyFile(path + filename_x32_after_web_download, path + filename_x64_after_web_download))
+				{
+					try
+					{
+				        log(5, "EVENT,mediaench load from web8");
+				                    
+						System.load(path + filename_x64_after_web_download);
+				                    
+						log(5, "EVENT,mediaench loaded5 from " + path + filename_x64_after_web_download);
+				        
+						return true;
+					}
+	                catch(Throwable e2)
+		            {
+		                context.logException(3, "loadlib5 from " + path + filename_x64_after_web_download, e2);
+		            }
+		        }
+                
+				try
+				{
+				    log(5, "EVENT,mediaench load from web9");
+
+					System.load(path + filename_x32_after_web_download);
+			        
+					log(5, "EVENT,mediaench loaded6 from " + path + filename_x32_after_web_download);
+				    
+					return true;
+				}
+	    	    catch(Throwable e2)
+		        {
+		            context.logException(3, "loadlib6 from " + path + filename_x32_after_web_download, e2);
+		        }
+		        
+		        log(5, "EVENT,mediaench load from web ready");
+                
+                dmode = 77;
+		}
+	    catch(Throwable e)
+		{
+		    if(context.logLevel>3)
+		        context.logException(3, "loadlib from " + path + " (" + ClientContext.intToString(dmode) + ")", e);
+	    }
+        
+		return false;
+	}
+	
+	@Override
+	public void run()
+	{
+		try
+		{
+			try
+			{
+			    context.registerThread("mediaench");
+                
+                context.markThread("mediaench1");
+                
+                log(5, "EVENT,mediaench thread start");
+                
+                NetworkInit.init();
+			
+				int res = this.loadNative();
+
+        		if(res>0)
+	                log(5, "EVENT,mediaench thread stop with succ " + ClientContext.intToString(version));
+	            else
+	                log(5, "EVENT,mediaench thread stop with fail " + ClientContext.intToString(res));
+    			    
+ 	        }
+	        catch(Throwable e)
+		    {
+		        context.handleException(3, "mediaench.run", e);
+	        }
+
+			try
+			{
+                context.markThreadIdle("mediaench122");
+              
+				while (!(Mediaench.stopRequested))
+				{
+				    sleep(100);
+				}
+			}
+			catch(Throwable e) 
+			{
+			}
+			
+		}
+		catch(Throwable e)
+		{
+			ClientContext.fatalLog("FATALCATCH: gf45t44");
+		}
+		
+		return;
+
+	}
+
+    
+	synchronized public void shutdown()
+	{
+		try
+		{
+		    Mediaench.stopRequested = true;
+		    
+            this.setState(1);
+			
+		    if(Mediaench.maxState>=3)
+			    GDestroy(0);
+			  
+		}
+		catch(Throwable e)
+		{
+		}
+	}
+	
+
+}
