@@ -77,7 +77,7 @@ public class DtmfTone {
          setFrequencies(key, LOW_FREQUENCIES[3], HIGH_FREQUENCIES[3]);
       } else {
          setFrequencies(key, LOW_FREQUENCIES[3], HIGH_FREQUENCIES[2]);
-         this.listener.writeLog(3, "WARNING,invalid dtmf: " + key);
+         this.listener.log(3, "WARNING,invalid dtmf: " + key);
       }
    }
 

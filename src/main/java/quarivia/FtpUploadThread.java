@@ -261,7 +261,7 @@ public class FtpUploadThread extends Thread
         {
             service.registerThread("FTPUpload");
         
-            NetworkInit.initialize();
+            NetworkInit.init();
 
         
             
@@ -273,7 +273,7 @@ public class FtpUploadThread extends Thread
             {
                 return;
             }
-            service.markStep("ftp9");
+            service.markThread("ftp9");
             
             BufferedInputStream bis = null;
             OutputStream os = null;
@@ -359,40 +359,40 @@ public class FtpUploadThread extends Thread
                 // Otherwise DATE would consume the start of DATETIME and leave "TIME" to be filled
                 // with the time string.
                 if (urlString.indexOf("DATETIME")>=0)
-                    urlString = service.replaceToken(urlString,"DATETIME", ClientContext.dateTimeString());
+                    urlString = service.replace(urlString,"DATETIME", ClientContext.dateTimeString(), true);
                 if (urlString.indexOf("DATE_TIME")>=0)
-                    urlString = service.replaceToken(urlString,"DATE_TIME", ClientContext.dateTimeString());
+                    urlString = service.replace(urlString,"DATE_TIME", ClientContext.dateTimeString(), true);
                     
                 if (urlString.indexOf("DATE")>=0)
-                    urlString = service.replaceToken(urlString,"DATE", ClientContext.dateString());
+                    urlString = service.replace(urlString,"DATE", ClientContext.dateString(), true);
                 
                 if (urlString.indexOf("TIME")>=0)
-                    urlString = service.replaceToken(urlString,"TIME", ClientContext.timeString());
+                    urlString = service.replace(urlString,"TIME", ClientContext.timeString(), true);
                 
                 if (urlString.indexOf("SERVER")>=0)
-                    urlString = service.replaceToken(urlString,"SERVER", service.readSetting(service.stringResource(5343)));
+                    urlString = service.replace(urlString,"SERVER", service.readSetting(service.stringResource(5343)), true);
                 
 
                 // The counter advances for every attempt that gets this far, whether or not the
                 // upload succeeds.
                 service.uploadCounter++;                    
 
-                if (fileName.indexOf("COUNTER")>=0)
-                    fileName = service.replaceToken( fileName,"COUNTER", ClientContext.intToString(service.uploadCounter));
+                if (urlString.indexOf("COUNTER")>=0)
+                    urlString = service.replace( urlString,"COUNTER", ClientContext.intToString(service.uploadCounter), true);
 
                 // Each of these tokens is replaced only when its value is non-empty; otherwise the
                 // token text stays in the URL.
                 if (callId.length()>0 && urlString.indexOf("CALLID")>=0)
-                    urlString = service.replaceToken( urlString,"CALLID", callId);
+                    urlString = service.replace( urlString,"CALLID", callId, true);
 
                 if (userName.length()>0 && urlString.indexOf("USER")>=0)
-                    urlString = service.replaceToken( urlString,"USER", userName);
+                    urlString = service.replace( urlString,"USER", userName, true);
 
                 if (callerId.length()>0 && urlString.indexOf("CALLER")>=0)
-                    urlString = service.replaceToken( urlString,"CALLER", callerId);
+                    urlString = service.replace( urlString,"CALLER", callerId, true);
 
                 if (calledId.length()>0 && urlString.indexOf("CALLED")>=0)
-                    urlString = service.replaceToken( urlString,"CALLED", calledId);
+                    urlString = service.replace( urlString,"CALLED", calledId, true);
 
                 // ";type=i" asks the ftp URL handler for binary (image) transfer. It is appended
                 // unless "type=" already appears after the first character.

@@ -68,7 +68,7 @@ public class Mediaench extends Thread
 		}
 		catch(Throwable e)
 		{
-			context.handleException(3, "mediaench.DisableCommDevice", e);
+			context.logException(3, "mediaench.DisableCommDevice", e);
 		}
 		
 		return 0;
@@ -88,7 +88,7 @@ public class Mediaench extends Thread
 		}
 		catch(Throwable e)
 		{
-			context.handleException(4, "mediaench.SetLoglevel", e);
+			context.logException(4, "mediaench.SetLoglevel", e);
 		}
 	}
 	
@@ -108,7 +108,7 @@ public class Mediaench extends Thread
 			if(version<5)
 			    return -1;
 				
-		    int port = context.getLocalPort();
+		    int port = ClientContext.localPort;
 		    
 		    if(port<7)
 			    return -1;
@@ -119,14 +119,14 @@ public class Mediaench extends Thread
 			if(result>0)
 			{
 			    Mediaench.upnpState = 1;
-			    context.logMessage(4, "EVENT,upnp port assigment succeed " + ClientContext.intToString(result));
+			    context.log(4, "EVENT,upnp port assigment succeed " + ClientContext.intToString(result));
 			    mapUpnpPort(0, port+2, 0);
 			    mapUpnpPort(0, port+4, 0);
 			    mapUpnpPort(0, port+6, 0);
 			}
 			else
 			{
-			    context.logMessage(4, "EVENT,upnp port assigment failed " + ClientContext.intToString(result));
+			    context.log(4, "EVENT,upnp port assigment failed " + ClientContext.intToString(result));
 			}
 			
 			String extIp = getUpnpExtIp(0);
@@ -158,7 +158,7 @@ public class Mediaench extends Thread
 		}
 		catch(Throwable e)
 		{
-			context.handleException(3, "mediaench.CheckUPNP", e);
+			context.logException(3, "mediaench.CheckUPNP", e);
 		}
 		
 		return Mediaench.upnpState;
@@ -186,7 +186,7 @@ public class Mediaench extends Thread
 		}
 		catch(Throwable e)
 		{
-			context.handleException(3, "mediaench.GUPNP", e);
+			context.logException(3, "mediaench.GUPNP", e);
 		}
 		
 		return 0;
@@ -214,7 +214,7 @@ public class Mediaench extends Thread
 		    if(ret <= 0)
 			    return "";
 			
-			String ip = ClientContext.decodeBytes(buf, 0, ret);
+			String ip = ClientContext.bytesToString(buf, 0, ret);
 			if(ip == null)
 			    return "";
 			return ip;			
@@ -222,7 +222,7 @@ public class Mediaench extends Thread
     	}
     	catch(Throwable e)
     	{
-			context.handleException(3, "mediaench.GetUPNPExtIp", e);
+			context.logException(3, "mediaench.GetUPNPExtIp", e);
     	}
 		
         return "";
@@ -377,7 +377,7 @@ public class Mediaench extends Thread
 		}
 		catch(Throwable e)
 		{
-			context.handleException(3, "mediaench.AudioRec_Read", e);
+			context.logException(3, "mediaench.AudioRec_Read", e);
 		}
 		
 		return 0;
@@ -416,7 +416,7 @@ public class Mediaench extends Thread
 		}
 		catch(Throwable e)
 		{
-			context.handleException(3, "mediaench.AudioRecDevList", e);
+			context.logException(3, "mediaench.AudioRecDevList", e);
 		}
 		
 		return "";
@@ -519,7 +519,7 @@ public class Mediaench extends Thread
 		}
 		catch(Throwable e)
 		{
-			context.handleException(3, "mediaench.AudioPlay_Write", e);
+			context.logException(3, "mediaench.AudioPlay_Write", e);
 		}
 		
 		return 0;
@@ -544,7 +544,7 @@ public class Mediaench extends Thread
 		}
 		catch(Throwable e)
 		{
-			context.handleException(3, "mediaench.AudioPlay_GetQueue", e);
+			context.logException(3, "mediaench.AudioPlay_GetQueue", e);
 		}
 		
 		return -1;
@@ -583,7 +583,7 @@ public class Mediaench extends Thread
 		}
 		catch(Throwable e)
 		{
-			context.handleException(3, "mediaench.AudioPlayDevList", e);
+			context.logException(3, "mediaench.AudioPlayDevList", e);
 		}
 		
 		return "";
@@ -604,7 +604,7 @@ public class Mediaench extends Thread
 		if(level>=2 || context.logLevel>5)
 			log = log + " [mediaench]";
 
-	    context.logMessage(level, log);
+	    context.log(level, log);
 	}
 
 	public Mediaench(ClientContext context, int instanceId, boolean autoStart)
@@ -613,10 +613,9 @@ public class Mediaench extends Thread
 		{
 	        this.context = context;
     	    
-    	    // the range check runs before the id is assigned
+    	    this.instanceId = instanceId;
     	    if(this.instanceId<0)
     	        this.instanceId = 0;
-    	    this.instanceId = instanceId;
     	    
     		lock = new Object();
     		
@@ -629,7 +628,7 @@ public class Mediaench extends Thread
 	    }
 	    catch(Throwable e)
 	    {
-		    this.context.handleException(3, "mediaench.ctor", e);
+		    this.context.logException(3, "mediaench.ctor", e);
 	    }
 		
 		return;
@@ -654,7 +653,7 @@ public class Mediaench extends Thread
 	    {
 	        if(Mediaench.loadStartTime!=0)
 	        {
-	            if((ClientContext.now() - Mediaench.loadStartTime)>10000)
+	            if((ClientContext.currentTime() - Mediaench.loadStartTime)>10000)
 	                return false;
 	        }
 	    }
@@ -688,7 +687,7 @@ public class Mediaench extends Thread
 	    {
 	        if(Mediaench.loadStartTime!=0)
 	        {
-	            if((ClientContext.now() - Mediaench.loadStartTime)>10000)
+	            if((ClientContext.currentTime() - Mediaench.loadStartTime)>10000)
 	                return false;
 	        }
 	    }
@@ -769,12 +768,12 @@ public class Mediaench extends Thread
 	public static native int GGetIfIdle(int instanceId, int id);
 	
 	
-	// always returns false, even after a successful load
 	boolean loadLibrary(String libname)
 	{
 	    try
 	    {
             System.loadLibrary(libname);
+            return true;
         }
         catch(Throwable e)
 	    {
@@ -918,7 +917,7 @@ public class Mediaench extends Thread
 		    if(state>=1)
 			    return -1;
 			    
-		    Mediaench.loadStartTime = ClientContext.now();
+		    Mediaench.loadStartTime = ClientContext.currentTime();
 			
 		    this.setState(1);
 
@@ -1060,7 +1059,7 @@ public class Mediaench extends Thread
 	    }
 	    catch(Throwable e)
 	    {
-		    context.handleException(3, "mediaench.loadlib " + ClientContext.intToString(dmode), e);
+		    context.logException(3, "mediaench.loadlib " + ClientContext.intToString(dmode), e);
 	    }
         
         this.setState(2);
@@ -1365,7 +1364,7 @@ public class Mediaench extends Thread
  	        }
 	        catch(Throwable e)
 		    {
-		        context.handleException(3, "mediaench.run", e);
+		        context.logException(3, "mediaench.run", e);
 	        }
 
 			try
@@ -1384,7 +1383,7 @@ public class Mediaench extends Thread
 		}
 		catch(Throwable e)
 		{
-			ClientContext.fatalLog("FATALCATCH: gf45t44");
+			ClientContext.logFatal("FATALCATCH: gf45t44");
 		}
 		
 		return;

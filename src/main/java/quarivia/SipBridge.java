@@ -640,7 +640,7 @@ public void setBluetooth(boolean on) {
     if (api == null || api.common == null) return;
     // The request is logged before the state changes, so the log also records calls that change
     // nothing.
-    api.common.writeLog(5, "EVENT,apicall SetBluetooth " + (on ? "true" : "false"));
+    api.common.log(5, "EVENT,apicall SetBluetooth " + (on ? "true" : "false"));
     if (on) {
       // Turning on moves the state to 8. A state that is already 10 is left alone, so it is never
       // lowered to 8.
@@ -669,7 +669,7 @@ public boolean isSpeakerMode() {
 public void setSpeakerMode(boolean on) {
   try {
     if (api == null || api.common == null) return;
-    api.common.writeLog(5, "EVENT,apicall SetSpeakerMode " + (on ? "true" : "false"));
+    api.common.log(5, "EVENT,apicall SetSpeakerMode " + (on ? "true" : "false"));
     if (on) {
       api.common.speakerState = 2;
     } else {
@@ -732,7 +732,7 @@ public String getLogs() {
 private void logError(int level, String message, Throwable error) {
   try {
     if (api == null || api.common == null) return;
-    api.common.logError(level, message, error);
+    api.common.logException(level, message, error);
   } catch (Throwable ignored) {
   }
 }
@@ -785,7 +785,7 @@ public boolean setParameter(String name, String value) {
 public boolean setParameterInt(String name, int value) {
   if (api == null) return false;
   // The int is turned into text by ClientContext.intText before being set as a string parameter.
-  return api.API_SetParameter(name, ClientContext.intText(value));
+  return api.API_SetParameter(name, ClientContext.intToString(value));
 }
 
 public boolean setParameterBool(String name, boolean value) {

@@ -103,7 +103,7 @@ public class VoiceActivityDetector {
          return;
       }
       if (level <= 1 || level <= engine.logLevel) {
-         engine.writeLog(level, text + " ["
+         engine.log(level, text + " ["
                  + "vad " + label + " is in "
                  + (talking ? "TALKING" : "SILENT")
                  + " (" + describeStatus() + ") "
@@ -155,7 +155,7 @@ public class VoiceActivityDetector {
                   autoGain = (float) 0.25;
                } else
                if (autoGain > 0.9 && autoGain < 1.1) {
-                  float unityGain = 1;
+                  autoGain = 1;
                }
                if (engine.logLevel >= 5) {
                   log(5, "EVENT,average signal level is " + ClientContext.intToString(average) + ". auto gain set to: " + ClientContext.floatToString(autoGain));

@@ -101,7 +101,7 @@ public class Opus extends Thread {
                     this.context.log(5, "WARNING,skip opus because init failed before");
                 } else {
                     if (this.context.opusLoadState == 0) {
-                        this.context.opusLoadState = ClientContext.nowMillis();
+                        this.context.opusLoadState = ClientContext.currentTime();
                     }
                     synchronized (this.context.opusLock) {
                         if (!loadLibrary()) {
@@ -197,13 +197,13 @@ public class Opus extends Thread {
             this.context.log(5, "EVENT,opus load from web starting...");
             step = 1;
             String libFileName;
-            if (this.context.libExtension.length() > 0) {
-                libFileName = libName + "." + this.context.libExtension;
+            if (this.context.nativeLibExtension.length() > 0) {
+                libFileName = libName + "." + this.context.nativeLibExtension;
             } else {
                 libFileName = libName + "." + this.context.getLibExtension();
             }
             String libFileNameLocal = libName + "." + this.context.getLibExtension();
-            localPath = this.context.tempDir;
+            localPath = this.context.workDir;
             if (localPath.length() < 1) {
                 localPath = System.getProperty("java.io.tmpdir");
             }
@@ -216,19 +216,19 @@ public class Opus extends Thread {
             }
             String cacheLibFileName = libName + this.context.intToString(this.context.cacheIndex) + "." + this.context.getLibExtension();
             this.context.log(5, "EVENT,opus load from web checking file cache1 " + localPath + cacheLibFileName);
-            boolean cached = this.context.isCachedFile(localPath + cacheLibFileName, 50000);
-            if (cached && !this.context.isBadFile(localPath + cacheLibFileName)) {
+            boolean cached = this.context.fileExists(localPath + cacheLibFileName, 50000);
+            if (cached && !this.context.isBlocked(localPath + cacheLibFileName)) {
                 try {
                     this.context.log(5, "EVENT,opus load from web load from file cache1 " + localPath + cacheLibFileName);
                     System.load(localPath + cacheLibFileName);
                     this.context.log(5, "EVENT,opus loaded1 from " + localPath + cacheLibFileName);
                     return true;
                 } catch (Throwable ex) {
-                    this.context.logThrowable(3, "opusloadlib0 from " + localPath + cacheLibFileName, ex);
+                    this.context.logException(3, "opusloadlib0 from " + localPath + cacheLibFileName, ex);
                 }
             }
             this.context.log(5, "EVENT,opus load from web checking file cache2 " + localPath + libFileNameLocal);
-            if (this.context.isCachedFile(localPath + libFileNameLocal, 50000) && !this.context.isBadFile(localPath + libFileNameLocal)) {
+            if (this.context.fileExists(localPath + libFileNameLocal, 50000) && !this.context.isBlocked(localPath + libFileNameLocal)) {
                 this.context.log(5, "EVENT,opus load from web copy file cache2 " + localPath + libFileNameLocal);
                 boolean copied = this.context.copyFile(localPath + libFileNameLocal, localPath + cacheLibFileName);
                 if (copied) {
@@ -238,7 +238,7 @@ public class Opus extends Thread {
                         this.context.log(5, "EVENT,opus loaded2 from " + localPath + cacheLibFileName);
                         return true;
                     } catch (Throwable ex) {
-                        this.context.logThrowable(3, "loadlib1 from " + localPath + cacheLibFileName, ex);
+                        this.context.logException(3, "loadlib1 from " + localPath + cacheLibFileName, ex);
                     }
                 }
                 try {
@@ -247,16 +247,16 @@ public class Opus extends Thread {
                     this.context.log(5, "EVENT,opus loaded3 from " + localPath + libFileNameLocal);
                     return true;
                 } catch (Throwable ex) {
-                    this.context.logThrowable(3, "loadlib2 from " + localPath + libFileNameLocal, ex);
+                    this.context.logException(3, "loadlib2 from " + localPath + libFileNameLocal, ex);
                 }
             }
             step = 2;
             this.context.log(5, "EVENT,opus load from web 3");
             step = 510;
-            String downloadUrl = this.context.getDownloadUrl();
+            String downloadUrl = this.context.getCodeBase();
             this.context.log(5, "EVENT,opus load from web4  " + downloadUrl);
             if (downloadUrl.length() < 1 || downloadUrl.indexOf("file") == 0) {
-                downloadUrl = this.context.baseUrl + "/";
+                downloadUrl = this.context.serverUrl + "/";
             }
             char lastChar = (downloadUrl.length() > 0) ? downloadUrl.charAt(downloadUrl.length() - 1) : '\0';
             if (downloadUrl.length() > 0 && lastChar != '/') {
@@ -268,7 +268,7 @@ public class Opus extends Thread {
             }
             String urlString = downloadUrl + libFileName;
             step = 511;
-            URL urlObj = this.context.toUrl(urlString);
+            URL urlObj = this.context.createUrl(urlString);
             URLConnection conn = urlObj.openConnection();
             step = 512;
             conn.setAllowUserInteraction(false);
@@ -281,16 +281,16 @@ public class Opus extends Thread {
                 step = 514;
                 inputStream = conn.getInputStream();
             } catch (Throwable ex) {
-                this.context.logThrowable(3, "loadlib from " + urlString, ex);
+                this.context.logException(3, "loadlib from " + urlString, ex);
             }
             step = 515;
             // fall back to the base URL unless the vendor host was already used
             if (inputStream == null && urlString.indexOf("softphone-maker.example") < 1) {
                 this.context.log(5, "EVENT,opus load from web6");
                 step = 516;
-                String newUrl = this.context.baseUrl;
+                String newUrl = this.context.serverUrl;
                 urlString = newUrl + "/" + libFileName;
-                urlObj = this.context.toUrl(urlString);
+                urlObj = this.context.createUrl(urlString);
                 step = 517;
                 conn = urlObj.openConnection();
                 conn.setConnectTimeout(6000);
@@ -335,7 +335,7 @@ public class Opus extends Thread {
                     this.context.log(5, "EVENT,opus loaded5 from " + localPath + cacheLibFileName);
                     return true;
                 } catch (Throwable ex) {
-                    this.context.logThrowable(3, "loadlib5 from " + localPath + cacheLibFileName, ex);
+                    this.context.logException(3, "loadlib5 from " + localPath + cacheLibFileName, ex);
                 }
             }
             try {
@@ -344,14 +344,14 @@ public class Opus extends Thread {
                 this.context.log(5, "EVENT,opus loaded6 from " + localPath + libFileNameLocal);
                 return true;
             } catch (Throwable ex) {
-                this.context.logThrowable(3, "opusloadlib6 from " + localPath + libFileNameLocal, ex);
+                this.context.logException(3, "opusloadlib6 from " + localPath + libFileNameLocal, ex);
                 this.context.log(5, "EVENT,opus load from web ready");
                 step = 77;
                 return false;
             }
         } catch (Throwable ex) {
-            if (this.context.debugLevel > 3) {
-                this.context.logThrowable(3, "loadlib from " + localPath + " (" + this.context.intToString(step) + ")", ex);
+            if (this.context.logLevel > 3) {
+                this.context.logException(3, "loadlib from " + localPath + " (" + this.context.intToString(step) + ")", ex);
             }
             return false;
         }
@@ -381,15 +381,15 @@ public class Opus extends Thread {
                     this.context.log(5, "EVENT,use32bitjnlib: no");
                 }
             }
-            if (!this.context.is64Bit() && (!this.context.isMac() || !this.context.use32bitJnlib)) {
+            if (!ClientContext.is32Bit() && (!this.context.isMac() || !this.context.use32bitJnlib)) {
                 libBaseName = libBaseName + "x64";
             } else {
                 libBaseName = libBaseName + "x32";
             }
             step = 2;
-            long loadStart = ClientContext.nowMillis();
-            if (this.context.shouldLoadFromWeb(this.context.opusWebSource)) {
-                this.context.log(5, "EVENT,opus load from web " + this.context.opusWebSource);
+            long loadStart = ClientContext.currentTime();
+            if (this.context.isSet(this.context.nativeLibUrl)) {
+                this.context.log(5, "EVENT,opus load from web " + this.context.nativeLibUrl);
                 if (!loadNative(libBaseName) && !this.context.loadSystemLibrary(libBaseName) && !this.context.loadLocalLibrary(libBaseName)) {
                     this.context.log(5, "EVENT,opus  load from web failed");
                     return false;
@@ -404,16 +404,16 @@ public class Opus extends Thread {
                     }
                 }
             }
-            if (ClientContext.nowMillis() - loadStart > 10000) {
+            if (ClientContext.currentTime() - loadStart > 10000) {
                 step = 3456;
-                this.context.log(5, "WARNING,opus download took too much time to complete " + ClientContext.formatDuration(ClientContext.nowMillis() - loadStart));
+                this.context.log(5, "WARNING,opus download took too much time to complete " + ClientContext.formatDuration(ClientContext.currentTime() - loadStart));
                 return false;
             }
             step = 3;
             this.context.log(5, "EVENT,opus load ready");
             return true;
         } catch (Throwable ex) {
-            if (this.context.debugLevel > 3) {
+            if (this.context.logLevel > 3) {
                 this.context.logException(3, "opus Load " + this.context.intToString(step), ex);
             }
             return false;
