@@ -784,7 +784,7 @@ public boolean setParameter(String name, String value) {
 
 public boolean setParameterInt(String name, int value) {
   if (api == null) return false;
-  // The int is turned into text by ClientContext.intText before being set as a string parameter.
+  // The int is turned into text by ClientContext.intToString before being set as a string parameter.
   return api.API_SetParameter(name, ClientContext.intToString(value));
 }
 

@@ -175,7 +175,7 @@ public class VoiceActivityDetector {
     * mode 0 or less the buffer passes as talk without analysis. A multi-frame buffer returns the
     * last frame's decision.
     */
-   boolean processBuffer(byte[] bs, int length) {
+   public boolean processBuffer(byte[] bs, int length) {
       if (length < 1) {
          return false;
       }
