@@ -3,6 +3,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
+import quarivia.AudioBytes;
 import quarivia.ClientContext;
 import quarivia.CodecInputStream;
 import quarivia.DtmfTone;
@@ -33,8 +34,7 @@ public class Example {
       short[] tone = new DtmfTone(ctx, "5").generateTone(48000, 16);
       byte[] pcm = new byte[1920];
       for (int i = 0; i < 960; i++) {
-         pcm[2 * i] = (byte) tone[2400 + i];
-         pcm[2 * i + 1] = (byte) (tone[2400 + i] >> 8);
+         AudioBytes.writeShort(tone[2400 + i], pcm, 2 * i, false);
       }
       Opus encoder = new Opus();
       encoder.init(ctx, true, -1013);
@@ -60,7 +60,7 @@ public class Example {
       int read = new CodecInputStream(new ByteArrayInputStream(alaw), true).read(linear, 0, linear.length);
       System.out.print("a-law " + alaw.length + " bytes -> " + read + " bytes:");
       for (int i = 0; i < read; i += 2) {
-         System.out.print(" " + (short) ((linear[i + 1] << 8) | (linear[i] & 0xff)));
+         System.out.print(" " + AudioBytes.readShort(linear, i, false));
       }
       System.out.println();
 
