@@ -159,7 +159,8 @@ JNIEXPORT void FN(decoder_1destroy)(JNIEnv *env, jclass c, jlong h)
     free(DEC(h));
 }
 
-/* An empty packet (encodedBytes == 0) asks libopus for loss concealment. */
+/* An empty packet (encodedBytes == 0) asks libopus for loss concealment.
+   maxFrameSize is a byte count, as Opus.decode passes it. */
 JNIEXPORT jint FN(decode)(JNIEnv *env, jclass c, jlong h, jbyteArray encoded, jint offset,
                           jint encodedBytes, jbyteArray pcm, jint maxFrameSize, jint decodeMode)
 {
@@ -174,6 +175,7 @@ JNIEXPORT jint FN(decode)(JNIEnv *env, jclass c, jlong h, jbyteArray encoded, ji
         return OPUS_BAD_ARG;
     ch = DEC(h)->channels;
     avail = (*env)->GetArrayLength(env, pcm) / (2 * ch);
+    maxFrameSize /= 2 * ch;
     if (maxFrameSize > avail)
         maxFrameSize = avail;
     if (maxFrameSize > MAX_FRAME)

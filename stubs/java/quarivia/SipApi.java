@@ -980,10 +980,13 @@ public class SipApi {
 
    /** Posts every recorded file to the server and forgets the ones that arrived. */
    public synchronized boolean API_RecFiles_Upload() {
-      boolean ok = !recFiles.isEmpty() && common.serverUrl.length() > 0;
-      for (String f : new ArrayList<>(recFiles)) {
+      if (recFiles.isEmpty() || common.serverUrl.isEmpty()) {
+         return false;
+      }
+      boolean ok = true;
+      for (String f : new ArrayList<String>(recFiles)) {
          try {
-            if (ok && request(remote(f), Files.readAllBytes(new File(f).toPath())) != null) {
+            if (request(remote(f), Files.readAllBytes(new File(f).toPath())) != null) {
                recFiles.remove(f);
                continue;
             }
@@ -1150,8 +1153,8 @@ public class SipApi {
          return false;
       }
       new Thread(() -> {
-         String body = request(remote(path), null);
-         boolean ok = body != null && API_SaveFile(path, body);
+         byte[] body = fetch(remote(path), null);
+         boolean ok = body != null && API_SaveFileRaw(path, new String(body, StandardCharsets.ISO_8859_1));
          common.sendStatus("FILE," + common.escapeField(path) + "," + (ok ? "ok" : "failed"));
       }, "LoadFileRemote").start();
       return true;
@@ -1524,8 +1527,14 @@ public class SipApi {
       return true;
    }
 
-   /** The body of the answer, or null when the request fails or the status is 400 or above. */
+   /** The body of the answer as text, or null when the request fails. */
    private String request(String url, byte[] post) {
+      byte[] body = fetch(url, post);
+      return body == null ? null : new String(body, StandardCharsets.UTF_8);
+   }
+
+   /** The bytes of the answer, or null when the request fails or the status is 400 or above. */
+   private byte[] fetch(String url, byte[] post) {
       URL u = url.isEmpty() ? null : common.createUrl(url);
       if (u == null) {
          return null;
@@ -1547,7 +1556,7 @@ public class SipApi {
             return null;
          }
          try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return in.readAllBytes();
          }
       } catch (Exception e) {
          common.logException(2, "http " + url, e);

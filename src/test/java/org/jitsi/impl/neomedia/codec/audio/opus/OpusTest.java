@@ -103,6 +103,30 @@ class OpusTest {
    }
 
    @Test
+   void lostFrameIsRecoveredFromTheNextPacket() throws InterruptedException {
+      ctx.forcePacketLoss = 20;
+      first = start(true);
+      second = start(false);
+      byte[][] packets = new byte[6][Opus.MAX_PACKET_SIZE];
+      int[] sizes = new int[6];
+      sizes[0] = encodeWhenReady(first, toneFrame(ctx, 0), packets[0]);
+      for (int f = 1; f < 6; f++) {
+         sizes[f] = first.encode(toneFrame(ctx, f), FRAME * 2, packets[f]);
+      }
+      byte[] decoded = new byte[FRAME * 4];
+      whenReady(() -> second.decode(packets[0], sizes[0], decoded, 0));
+      for (int f = 1; f < 4; f++) {
+         second.decode(packets[f], sizes[f], decoded, 0);
+      }
+      // Frame 4 is lost: its FEC copy rides in packet 5.
+      int n = second.decode(packets[5], sizes[5], decoded, 1);
+      assertEquals(FRAME * 2, n);
+      double in = rms(toneFrame(ctx, 4), FRAME * 2);
+      double out = rms(decoded, n);
+      assertTrue(out > in / 2 && out < in * 2, "rms in " + in + ", recovered " + out);
+   }
+
+   @Test
    void forcedBitrateReachesLibopus() throws InterruptedException {
       first = start(true);
       int normal = totalPacketBytes(first);
