@@ -20,8 +20,7 @@ public class Example {
       ClientContext ctx = ClientContext.getInstance();
 
       SipBridge sip = new SipBridge();
-      sip.api = new SipApi();
-      sip.api.common = ctx;
+      sip.api = new SipApi(ctx);
       sip.startSipStack();
       sip.setAccountInfo(1, "alice", "secret", "sip.example.com");
       System.out.println("register: " + sip.registerDefault() + ", registered: " + sip.isRegistered());

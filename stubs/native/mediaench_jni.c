@@ -31,7 +31,6 @@ typedef struct {
 
 static Slot slots[MAXID];
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
-static int inited, logLevel, commDisabled, volumeChecked;
 
 #define JF(name) JNICALL Java_quarivia_Mediaench_##name
 #define OKID(id) ((id) >= 0 && (id) < MAXID)
@@ -51,7 +50,6 @@ static const char *ext_ip(void)
 
 JNIEXPORT jint JF(GInit)(JNIEnv *e, jclass c, jint id, jint level)
 {
-    pthread_mutex_lock(&mu); inited = 1; logLevel = level; pthread_mutex_unlock(&mu);
     return 1;
 }
 
@@ -64,15 +62,14 @@ JNIEXPORT jint JF(GDestroy)(JNIEnv *e, jclass c, jint id)
         free(slots[i].q);
         slots[i].q = NULL; slots[i].qhead = slots[i].qlen = 0;
     }
-    inited = commDisabled = volumeChecked = 0;
     pthread_mutex_unlock(&mu);
     return 1;
 }
 
 JNIEXPORT jint JF(GetVersion)(JNIEnv *e, jclass c, jint id) { return 8; }
-JNIEXPORT jint JF(GSetLoglevel)(JNIEnv *e, jclass c, jint id, jint level) { logLevel = level; return 1; }
-JNIEXPORT jint JF(GDisableCommDevice)(JNIEnv *e, jclass c, jint id) { commDisabled = 1; return 1; }
-JNIEXPORT jint JF(GAudioCheckVolume)(JNIEnv *e, jclass c, jint id) { volumeChecked = 1; return 1; }
+JNIEXPORT jint JF(GSetLoglevel)(JNIEnv *e, jclass c, jint id, jint level) { return 1; }
+JNIEXPORT jint JF(GDisableCommDevice)(JNIEnv *e, jclass c, jint id) { return 1; }
+JNIEXPORT jint JF(GAudioCheckVolume)(JNIEnv *e, jclass c, jint id) { return 1; }
 JNIEXPORT jint JF(GDefDevIsHeadset)(JNIEnv *e, jclass c, jint id) { return 0; }
 
 /* ---- UPnP ---- */
@@ -191,21 +188,8 @@ static jint dev_list(JNIEnv *e, jbyteArray out, jint max)
     return n;
 }
 
-static jint dev_init(JNIEnv *e, jint id, jbyteArray name, jint nameLen, jint rate)
-{
-    char dev[256] = "";
-    if (!OKID(id)) return 0;
-    if (name && nameLen > 0) {                 /* C string; read it bounded, unused */
-        if (nameLen > (*e)->GetArrayLength(e, name)) nameLen = (*e)->GetArrayLength(e, name);
-        if (nameLen > (jint)sizeof dev - 1) nameLen = sizeof dev - 1;
-        (*e)->GetByteArrayRegion(e, name, 0, nameLen, (jbyte *)dev);
-        dev[nameLen] = 0;
-    }
-    return 1;
-}
-
-JNIEXPORT jint JF(GAudioRecInit)(JNIEnv *e, jclass c, jint id, jbyteArray n, jint nl, jint r, jint st) { return dev_init(e, id, n, nl, r); }
-JNIEXPORT jint JF(GAudioPlayInit)(JNIEnv *e, jclass c, jint id, jbyteArray n, jint nl, jint r, jint st) { return dev_init(e, id, n, nl, r); }
+JNIEXPORT jint JF(GAudioRecInit)(JNIEnv *e, jclass c, jint id, jbyteArray n, jint nl, jint r, jint st) { return OKID(id); }
+JNIEXPORT jint JF(GAudioPlayInit)(JNIEnv *e, jclass c, jint id, jbyteArray n, jint nl, jint r, jint st) { return OKID(id); }
 JNIEXPORT jint JF(GAudioRecOpen)(JNIEnv *e, jclass c, jint id) { return OKID(id); }
 JNIEXPORT jint JF(GAudioRecClose)(JNIEnv *e, jclass c, jint id) { return OKID(id); }
 JNIEXPORT jint JF(GAudioPlayOpen)(JNIEnv *e, jclass c, jint id) { return OKID(id); }

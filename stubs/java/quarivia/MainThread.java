@@ -17,7 +17,7 @@ public class MainThread {
       int state = IDLE;
       String peer = "";
       String dtmf = "";
-      boolean incoming, ring, hold, conf, video, videoOffer, videoAnswered;
+      boolean incoming, hold, conf, video, videoOffer, videoAnswered;
       int mute, videoPort;
       long videoBytes, since;
 
@@ -29,7 +29,7 @@ public class MainThread {
          state = IDLE;
          peer = "";
          dtmf = "";
-         incoming = ring = hold = conf = video = videoOffer = videoAnswered = false;
+         incoming = hold = conf = video = videoOffer = videoAnswered = false;
          mute = videoPort = 0;
          videoBytes = since = 0;
       }
@@ -55,16 +55,20 @@ public class MainThread {
    }
 
    Line first(int state) {
-      for (int i = 1; i < lines.length; i++) if (lines[i].state == state) {
-         return lines[i];
+      for (int i = 1; i < lines.length; i++) {
+         if (lines[i].state == state) {
+            return lines[i];
+         }
       }
       return null;
    }
 
    private int count(int state, boolean heldToo) {
       int n = 0;
-      for (int i = 1; i < lines.length; i++) if (lines[i].state == state && (heldToo || !lines[i].hold)) {
-         n++;
+      for (int i = 1; i < lines.length; i++) {
+         if (lines[i].state == state && (heldToo || !lines[i].hold)) {
+            n++;
+         }
       }
       return n;
    }

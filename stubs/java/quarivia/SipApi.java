@@ -57,19 +57,15 @@ public class SipApi {
    private int regState;
    private String regFailReason = "", lastCallDetails = "", lastInvite = "", presence = "";
    private final int[] volume = {100, 100};
-   private final List<String> sentSip = new ArrayList<>();
-   private final List<String> receivedSip = new ArrayList<>();
-   private final Map<String, String> sipHeaders = new HashMap<>();
-   private final TreeSet<String> subscriptions = new TreeSet<>();
-   private final Map<String, String[]> contacts = new LinkedHashMap<>();
-   private final List<String> blacklist = new ArrayList<>();
-   private final List<String> recFiles = new ArrayList<>();
+   private final List<String> sentSip = new ArrayList<String>();
+   private final List<String> receivedSip = new ArrayList<String>();
+   private final Map<String, String> sipHeaders = new HashMap<String, String>();
+   private final TreeSet<String> subscriptions = new TreeSet<String>();
+   private final Map<String, String[]> contacts = new LinkedHashMap<String, String[]>();
+   private final List<String> blacklist = new ArrayList<String>();
+   private final List<String> recFiles = new ArrayList<String>();
    private OutputStream recording = null;
    private String recordingFile = "";
-
-   public SipApi() {
-      this(ClientContext.getInstance());
-   }
 
    public SipApi(ClientContext common) {
       this.common = common;
@@ -91,7 +87,6 @@ public class SipApi {
       receivedSip.add(invite);
       l.peer = caller;
       l.incoming = true;
-      l.ring = true;
       Matcher video = Pattern.compile("m=video (\\d+)").matcher(invite);
       l.videoOffer = video.find();
       l.videoPort = l.videoOffer ? Integer.parseInt(video.group(1)) : 0;
@@ -304,7 +299,7 @@ public class SipApi {
 
    /** Takes "server=...;user=...;password=...;expires=...", each part optional. */
    public synchronized boolean API_RegisterEx(String params) {
-      Map<String, String> p = new HashMap<>();
+      Map<String, String> p = new HashMap<String, String>();
       for (String part : params.split(";")) {
          int eq = part.indexOf('=');
          if (eq > 0) {
@@ -780,8 +775,10 @@ public class SipApi {
          return false;
       }
       String user = userPart(l.peer);
-      for (String[] c : contacts.values()) if (user.equals(c[PHONE]) || user.equals(userPart(c[SIP]))) {
-         return true;
+      for (String[] c : contacts.values()) {
+         if (user.equals(c[PHONE]) || user.equals(userPart(c[SIP]))) {
+            return true;
+         }
       }
       return false;
    }
@@ -796,7 +793,7 @@ public class SipApi {
       Matcher m = Pattern.compile("<contact\\s([^>]*?)/?>").matcher(xml);
       int n = 0;
       while (m.find()) {
-         Map<String, String> a = new HashMap<>();
+         Map<String, String> a = new HashMap<String, String>();
          Matcher am = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(m.group(1));
          while (am.find()) {
             a.put(am.group(1), am.group(2).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
@@ -1053,7 +1050,7 @@ public class SipApi {
    public String API_GetConfigHash() {
       StringBuilder sb = new StringBuilder();
       synchronized (common.settings) {
-         for (Map.Entry<String, String> e : new TreeMap<>(common.settings).entrySet()) {
+         for (Map.Entry<String, String> e : new TreeMap<String, String>(common.settings).entrySet()) {
             sb.append(e.getKey()).append('=').append(e.getValue()).append('\n');
          }
       }
@@ -1230,8 +1227,10 @@ public class SipApi {
    }
 
    public synchronized String API_GetLastRecSIPMessage(String text) {
-      for (int i = receivedSip.size() - 1; i >= 0; i--) if (receivedSip.get(i).contains(text)) {
-         return receivedSip.get(i);
+      for (int i = receivedSip.size() - 1; i >= 0; i--) {
+         if (receivedSip.get(i).contains(text)) {
+            return receivedSip.get(i);
+         }
       }
       return "";
    }
@@ -1292,7 +1291,6 @@ public class SipApi {
          }
          l.clear();
       } else if (state == MainThread.CONNECTED && l.state != state) {
-         l.ring = false;
          l.since = ClientContext.currentTime();
       }
       l.state = state;
@@ -1324,7 +1322,6 @@ public class SipApi {
       if (l == null) {
          return false;
       }
-      l.ring = on;
       common.sendStatus("RING," + l.number + "," + (on ? "on" : "off"));
       return true;
    }

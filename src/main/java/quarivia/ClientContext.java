@@ -117,8 +117,6 @@ public class ClientContext {
    public static String accountServer = "";
    public static int accountType = 0;
 
-   private final Map<String, String> threadMarks = new HashMap<String, String>();
-
    /** Holds the time of the last change that asks for the configuration to be saved. */
    public static class Config {
       public long asynccfgsave = 0;
@@ -367,12 +365,9 @@ public class ClientContext {
       markThread(name);
    }
 
-   /** Keeps the last mark of the calling thread for diagnostics. */
+   /** Logs the mark of the calling thread for diagnostics, at a high level. */
    public void markThread(String mark) {
       String thread = Thread.currentThread().getName();
-      synchronized (threadMarks) {
-         threadMarks.put(thread, mark);
-      }
       log(9, "EVENT,thread " + thread + " at " + mark);
    }
 

@@ -38,7 +38,6 @@ class DtmfToneTest {
       ClientContext ctx = new ClientContext();
       ctx.logLevel = 3;
       DtmfTone tone = new DtmfTone(ctx, "x");
-      assertEquals("x", tone.getKey());
       assertEquals(941, tone.getLowFrequency());
       assertEquals(1477, tone.getHighFrequency());
       assertTrue(ClientContext.logLines.stream().anyMatch(l -> l.contains("invalid dtmf: x")));

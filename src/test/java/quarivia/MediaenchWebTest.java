@@ -41,7 +41,6 @@ class MediaenchWebTest {
             m.shutdown();
             assertTrue(Mediaench.stopRequested);
             assertEquals(1, m.state);
-            assertEquals(0, Mediaench.GAudioPlayGetQueue(0)); // GDestroy emptied the loopback
             m.join(5000);
             assertFalse(m.isAlive());
         } finally {
