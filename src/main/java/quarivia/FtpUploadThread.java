@@ -472,11 +472,8 @@ public class FtpUploadThread extends Thread
                     step = 113;
                 }  // Write the data to the OutputStream
                 step = 12;
-                // A failed flush is ignored; the result depends only on the byte count.
-                try
-                {
-                    os.flush();
-                } catch (Throwable t) {}
+                // A failed flush ends the upload as an upload error.
+                os.flush();
                 
                 // Success means at least one byte was written. An empty local file is reported as
                 // "no upload data", counts as a failure and is not removed from the pending list.
@@ -564,12 +561,13 @@ public class FtpUploadThread extends Thread
             if (!userInitiated || mode!=2 || (!uploadSucess && service.keepPendingUploads>0))
             {
                 
-                // A failed upload with keepPendingUploads on is appended again as "name,path," so
-                // the entry stays in the pending list.
+                // A failed upload with keepPendingUploads on is appended as "name,path," unless
+                // the path is already in the pending list.
                 if (!uploadSucess && service.keepPendingUploads>0)
                 {
                     service.log(5, "EVENT, not removing local file a " + filePath);
-                    service.pendingUploads+= fileName + "," + filePath + ",";
+                    if (service.pendingUploads.indexOf("," + filePath + ",")<0)
+                        service.pendingUploads+= fileName + "," + filePath + ",";
                     service.config.asynccfgsave = ClientContext.currentTime(); 
                 }
                 else

@@ -12,7 +12,7 @@ import java.net.URLConnection;
 public class Mediaench extends Thread
 {
     ClientContext context = null;
-    static boolean stopRequested = false;
+    static volatile boolean stopRequested = false;
     public static int maxState = 0;
     int state = 0;
     int instanceId = 0;

@@ -448,9 +448,9 @@ public int getVolume(int action) {
 }
 
 public boolean setMode(int mode) {
-  if (api == null) return false;
+  if (api == null || api.common == null) return false;
   // The mode is stored before apply() runs, so apply() sees the new value. This always returns
-  // true once api is set.
+  // true once api and common are set.
   api.common.mode = mode;
   api.common.apply();
   return true;
@@ -536,7 +536,7 @@ public boolean isOnline() {
   } catch (Throwable e) {
     logError(2, "SIPStack IsOnline", e);
   }
-  return true;
+  return false;
 }
 
 /**

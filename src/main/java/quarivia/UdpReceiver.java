@@ -50,6 +50,9 @@ public class UdpReceiver extends Thread {
             }
          }
       } catch (Throwable t) {
+         // The close by stopReceiving ends the loop quietly; any other error is reported.
+         if (!running)
+            t.printStackTrace();
       }
    }
    

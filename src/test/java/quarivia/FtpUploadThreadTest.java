@@ -2,6 +2,11 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -166,6 +171,38 @@ class FtpUploadThreadTest {
       Path p = file("rec.wav", new byte[] {1});
       String s = finish(new FtpUploadThread(p.toString(), "rec.wav", ctx, 3));
       assertTrue(s.startsWith("VREC,-1,4,2,@127.0.0.1:27/rec.wav"), s);
+      assertTrue(Files.exists(p));
+   }
+
+   @Test
+   void failedFlushIsAnUploadError() throws Exception {
+      URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("lossy") ? null : new URLStreamHandler() {
+         @Override
+         protected URLConnection openConnection(URL u) {
+            return new URLConnection(u) {
+               @Override
+               public void connect() {}
+
+               @Override
+               public OutputStream getOutputStream() {
+                  return new OutputStream() {
+                     @Override
+                     public void write(int b) {}
+
+                     @Override
+                     public void flush() throws IOException {
+                        throw new IOException("connection reset");
+                     }
+                  };
+               }
+            };
+         }
+      });
+      ctx.userFtpUrl = "lossy://host/FILENAME";
+      ctx.keepPendingUploads = 1;
+      Path p = file("rec.wav", new byte[] {1});
+      String s = finish(new FtpUploadThread(p.toString(), "rec.wav", ctx, 2));
+      assertTrue(s.startsWith("VREC,-1,4,2,") && s.contains("connection reset"), s);
       assertTrue(Files.exists(p));
    }
 }

@@ -33,6 +33,7 @@ class SipBridgeTest {
         assertEquals(0, none.isInCall());
         none.api = new SipApi(null);
         assertEquals(-1, none.getLine());
+        assertFalse(none.setMode(1), "common is null");
         assertEquals("Not started", none.testEcho("x"));
         assertFalse(none.startSipStack(), "a start that throws reports false");
         assertFalse(none.hasCallInProgress(), "no mainthread");

@@ -2,6 +2,8 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -33,5 +35,32 @@ class UdpReceiverTest {
       receiver.stopReceiving();
       receiver.join(5000);
       assertFalse(receiver.isAlive());
+   }
+
+   @Test
+   void handlerErrorEndsTheReceiverAndIsReported() throws Exception {
+      try (DatagramSocket probe = new DatagramSocket(0)) {
+         ClientContext.localPort = probe.getLocalPort();
+      }
+      UdpReceiver receiver = new UdpReceiver() {
+         @Override
+         public void onReceived(String s) {
+            throw new IllegalStateException("handler failed on " + s);
+         }
+      };
+      ByteArrayOutputStream err = new ByteArrayOutputStream();
+      PrintStream saved = System.err;
+      System.setErr(new PrintStream(err, true));
+      try {
+         assertTrue(receiver.startReceiving());
+         try (DatagramSocket sender = new DatagramSocket()) {
+            sender.send(new DatagramPacket(new byte[] {'x'}, 1, InetAddress.getLoopbackAddress(), ClientContext.localPort));
+         }
+         receiver.join(5000);
+      } finally {
+         System.setErr(saved);
+      }
+      assertFalse(receiver.isAlive());
+      assertTrue(err.toString().contains("handler failed on x"), err.toString());
    }
 }

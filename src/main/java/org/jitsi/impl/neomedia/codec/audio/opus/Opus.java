@@ -525,22 +525,27 @@ public class Opus extends Thread {
             this.bandwidthCode = AUTO;
             switch (this.bandwidth) {
                 case 0:
+                case NARROWBAND:
                     this.bandwidthCode = NARROWBAND;
                     bandwidthLabel = "NARROWBAND";
                     break;
                 case 1:
+                case MEDIUMBAND:
                     this.bandwidthCode = MEDIUMBAND;
                     bandwidthLabel = "MEDIUMBAND";
                     break;
                 case 2:
+                case WIDEBAND:
                     this.bandwidthCode = WIDEBAND;
                     bandwidthLabel = "WIDEBAND";
                     break;
                 case 3:
+                case SUPERWIDEBAND:
                     this.bandwidthCode = SUPERWIDEBAND;
                     bandwidthLabel = "SUPERWIDEBAND";
                     break;
                 case 4:
+                case FULLBAND:
                     this.bandwidthCode = FULLBAND;
                     bandwidthLabel = "FULLBAND";
                     break;
@@ -677,6 +682,7 @@ public class Opus extends Thread {
             if (errorCount > 15) {
                 this.resetPending = true;
             }
+            return 0;
         } catch (Throwable ex) {
             this.context.logException(3, "opusdecode", ex);
         }
