@@ -11,9 +11,10 @@ import java.io.InputStream;
 public class CodecInputStream extends FilterInputStream {
 
     /**
-     * Codec table
+     * A-law and mu-law tables, indexed by the code with its bits reversed. Each value is the 16-bit
+     * sample with its two bytes swapped.
      */
-    private static int[] primaryTable = {33002, 32789, 43262, 22529, 170, 86, 41210, 24581, 16629, 49162, 43263, 22528, 213, 43,
+    private static int[] alawTable = {33002, 32789, 43262, 22529, 170, 86, 41210, 24581, 16629, 49162, 43263, 22528, 213, 43,
             20733, 45058, 32994, 32797, 10494, 55297, 138, 118, 41208, 24583, 16625, 49166, 10495, 55296, 197, 59,
             20732, 45059, 33006, 32785, 59646, 6145, 186, 70, 41211, 24580, 16631, 49160, 59647, 6144, 221, 35, 53501,
             12290, 32998, 32793, 26878, 38913, 154, 102, 41209, 24582, 16627, 49164, 26879, 38912, 205, 51, 53500,
@@ -29,7 +30,7 @@ public class CodecInputStream extends FilterInputStream {
             49392, 16399, 6399, 59392, 195, 61, 12540, 53251, 33005, 32786, 55550, 10241, 182, 74, 24827, 40964, 49398,
             16393, 55551, 10240, 219, 37, 45309, 20482, 32997, 32794, 22782, 43009, 150, 106, 24825, 40966, 49394,
             16397, 22783, 43008, 203, 53, 45308, 20483};
-    private static int[] secondaryTable = {33922, 31869, 42232, 23559, 1249, 64542, 36094, 29697, 33985, 31806, 38140, 27651, 50416,
+    private static int[] ulawTable = {33922, 31869, 42232, 23559, 1249, 64542, 36094, 29697, 33985, 31806, 38140, 27651, 50416,
             15375, 35071, 30720, 33954, 31837, 42234, 23557, 1257, 64534, 3327, 62464, 34001, 31790, 38141, 27650,
             50420, 15371, 51455, 14336, 33938, 31853, 42233, 23558, 1253, 64538, 52478, 13313, 33993, 31798, 5373,
             60418, 50418, 15373, 43263, 22528, 33970, 31821, 42235, 23556, 1261, 64530, 19711, 46080, 34009, 31782,
@@ -54,13 +55,12 @@ public class CodecInputStream extends FilterInputStream {
     /**
      * Constructor
      * @param inStream Encoded input stream
-     * @param primary Use primary codec table if true
+     * @param alaw A-law if true, mu-law otherwise
      */
-    public CodecInputStream(InputStream inStream, boolean primary) throws IOException {
+    public CodecInputStream(InputStream inStream, boolean alaw) throws IOException {
         super(inStream);
 
-        // primary or secondary
-        activeTable = primary ? primaryTable : secondaryTable;
+        activeTable = alaw ? alawTable : ulawTable;
     }
 
     /**
@@ -88,27 +88,27 @@ public class CodecInputStream extends FilterInputStream {
     public int read(byte[] buffer, int offset, int length) throws IOException {
 
         // each encoded byte expands to two output bytes
-        byte[] tmpBytes = new byte[length >> 1];
+        byte[] encoded = new byte[length >> 1];
 
         // read bytes
-        int tmpRead = in.read(tmpBytes);
+        int count = in.read(encoded);
 
         // Only half of length is requested, so an odd length leaves its last byte unused. A length
         // of 1 requests zero bytes and returns 0, not -1. The underlying read may return fewer
         // bytes than asked; only those are expanded, so callers needing a full frame must loop.
-        if (tmpRead == -1) {
+        if (count == -1) {
             return -1;
         }
 
-        for (int i = 0; i < tmpRead; i++) {
+        for (int i = 0; i < count; i++) {
             // The index is the unsigned byte value 0..255, so each table must hold 256 entries.
-            int tmpInt = activeTable[(tmpBytes[i] & 0xFF)];
+            int value = activeTable[(encoded[i] & 0xFF)];
 
-            buffer[offset++] = (byte) ((tmpInt >> 8) & 0xFF);
-            buffer[offset++] = (byte) (tmpInt & 0xFF);
+            buffer[offset++] = (byte) ((value >> 8) & 0xFF);
+            buffer[offset++] = (byte) (value & 0xFF);
         }
         // Example: a 320-byte request reads up to 160 encoded bytes and returns at most 320.
-        return tmpRead << 1;
+        return count << 1;
     }
 
     /**
