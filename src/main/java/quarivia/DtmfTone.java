@@ -132,9 +132,9 @@ public class DtmfTone {
    public short[] generateTone(double samplingRate, int bits) {
       // Counts whole samples per millisecond, so rates under 1000 Hz give 0 and an empty array.
       // Example: 8000 Hz gives 360 + 1200 + 360 = 1920 samples.
-      int ms = (int) (samplingRate / 1000.0D);
-      int toneLength = ms * TONE_LENGTH_FACTOR;
-      int paddingLength = ms * PADDING_FACTOR;
+      int samplesPerMs = (int) (samplingRate / 1000.0D);
+      int toneLength = samplesPerMs * TONE_LENGTH_FACTOR;
+      int paddingLength = samplesPerMs * PADDING_FACTOR;
       int size = paddingLength + toneLength + paddingLength;
       short[] toneData = new short[size];
       int toneEnd = paddingLength + toneLength;

@@ -60,14 +60,14 @@ public class VoiceActivityDetector {
    long sampleSum = 0;
    float averageLevel = -1000;
    String label = "";
-   int mode = 2;
+   int mode = MODE_NORMAL;
    String description = "";
    boolean outbound = false;
    int level = 0;
    int lastLevel = 0;
    
-   public VoiceActivityDetector(boolean flag, ClientContext engine, int mode, String label, String description) {
-      outbound = flag;
+   public VoiceActivityDetector(boolean outbound, ClientContext engine, int mode, String label, String description) {
+      this.outbound = outbound;
       this.engine = engine;
       this.label = label;
       this.mode = mode;
@@ -139,12 +139,12 @@ public class VoiceActivityDetector {
          } else {
             // A zero average gives an infinite ratio, which steps the gain up. If the reference is
             // also zero the ratio is NaN, every comparison fails and only the period lengthens.
-            float f = averageLevel / average;
-            if (f - autoGain > 0.2 || f - autoGain < -0.2) {
-               if (f > autoGain) {
+            float ratio = averageLevel / average;
+            if (ratio - autoGain > 0.2 || ratio - autoGain < -0.2) {
+               if (ratio > autoGain) {
                   autoGain = (float) (autoGain * 1.20);
                } else
-               if (f < autoGain) {
+               if (ratio < autoGain) {
                   autoGain = (float) (autoGain * 0.8);
                }
                averagePeriodMs = 8000;
@@ -152,7 +152,7 @@ public class VoiceActivityDetector {
                   autoGain = 4;
                } else
                if (autoGain < 0.25) {
-                  autoGain = (float) 0.25;
+                  autoGain = 0.25f;
                } else
                if (autoGain > 0.9 && autoGain < 1.1) {
                   autoGain = 1;
@@ -179,7 +179,7 @@ public class VoiceActivityDetector {
       if (length < 1) {
          return false;
       }
-      if (mode <= 0) {
+      if (mode <= MODE_DISABLED) {
          return true;
       }
       if (length == 160) {
@@ -190,11 +190,11 @@ public class VoiceActivityDetector {
          return processSamples(bs, 160, 160);
       }
       if (length % 160 == 0) {
-         boolean flag = false;
+         boolean frameTalking = false;
          for (int offset = 0; offset < length; offset += 160) {
-            flag = processSamples(bs, offset, 160);
+            frameTalking = processSamples(bs, offset, 160);
          }
-         return flag;
+         return frameTalking;
       }
       // Any other length cannot be split into frames, so it is reported as probable talk rather
       // than dropped.
@@ -297,7 +297,7 @@ public class VoiceActivityDetector {
       }
       // Gain is applied after the level is measured, so this frame's level and decision use the
       // unscaled samples. Mode 3 stops here; mode 5 goes on to detection.
-      if ((mode == 3 || mode == 5)
+      if ((mode == MODE_GAIN_ONLY || mode == MODE_GAIN_AND_VAD)
               && (engine.isActive() || engine.activeCount > 0)) {
          updateAverage(level);
          if (autoGain != 1) {
@@ -318,7 +318,7 @@ public class VoiceActivityDetector {
                AudioBytes.writeShort(clipped, bs, pos, false);
             }
          }
-         if (mode == 3) {
+         if (mode == MODE_GAIN_ONLY) {
             return true;
          }
       }
@@ -328,8 +328,8 @@ public class VoiceActivityDetector {
       }
       // When the state agrees with the level, status is 2 or -2, softened to 1 or -1 within 4 of
       // the threshold, and pending disagreements are cleared.
-      boolean needChange = (level > threshold);
-      if (talking == needChange) {
+      boolean aboveThreshold = (level > threshold);
+      if (talking == aboveThreshold) {
          if (talking) {
             vadStatus = 2;
          } else {
@@ -348,7 +348,7 @@ public class VoiceActivityDetector {
          if (ClientContext.currentTime() - lastThresholdChange > 25000
                  || (!fastMode && (ClientContext.currentTime() - lastThresholdChange) > 13000)) {
             lastThresholdChange = ClientContext.currentTime();
-            if (needChange) {
+            if (aboveThreshold) {
                if (threshold < 40000) {
                   thresholdChangeCount++;
                   threshold += thresholdStep();
@@ -432,7 +432,7 @@ public class VoiceActivityDetector {
          }
          return talking;
       }
-      if (needChange) {
+      if (aboveThreshold) {
          if (level < minSignal) {
             minSignal = level;
          }
