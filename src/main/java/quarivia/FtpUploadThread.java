@@ -23,16 +23,16 @@ public class FtpUploadThread extends Thread
      * - service - the client instance
      * </PRE>
      */
-    public FtpUploadThread(String filePath /* full path to file */, String fileName /* filename of file */, ClientContext s /* service object */,int i /* 2 remove file after upload */)
+    public FtpUploadThread(String filePath /* full path to file */, String fileName /* filename of file */, ClientContext service,int mode /* 2 remove file after upload */)
     {
         try
         {
             setName("FTPUp");
             userInitiated=true;    
-            service = s;
+            this.service = service;
             this.filePath = filePath;
             this.fileName = fileName;
-            mode = i;
+            this.mode = mode;
             service.ftpActivityTime = ClientContext.currentTime();
             if (service.keepPendingUploads>0) 
             {
@@ -58,17 +58,17 @@ public class FtpUploadThread extends Thread
      * - service - the client instance
      * </PRE>
      */
-    public FtpUploadThread(String filePath /* full path to file */, String fileName /* filename of file */, ClientContext s /* service object */,int i /* 2 remove file after upload */,boolean userTriggered)
+    public FtpUploadThread(String filePath /* full path to file */, String fileName /* filename of file */, ClientContext service,int mode /* 2 remove file after upload */,boolean userTriggered)
     {
         try
         {
             setName("FTPUp7");
             userInitiated=true;    
             this.userTriggered=userTriggered;
-            service = s;
+            this.service = service;
             this.filePath = filePath;
             this.fileName = fileName;
-            mode = i;
+            this.mode = mode;
             service.ftpActivityTime = ClientContext.currentTime();
             if (service.keepPendingUploads>0) 
             {
@@ -94,16 +94,16 @@ public class FtpUploadThread extends Thread
      * - service - the client instance
      * </PRE>
      */
-    public FtpUploadThread(String filePath /* full path to file */, String fileName /* filename of file */, ClientContext s /* service object */,int i /* 2 remove file after upload */,String callid,String user,String caller,String called)
+    public FtpUploadThread(String filePath /* full path to file */, String fileName /* filename of file */, ClientContext service,int mode /* 2 remove file after upload */,String callid,String user,String caller,String called)
     {
         try
         {
             setName("FTPUp4");
             userInitiated=true;    
-            service = s;
+            this.service = service;
             this.filePath = filePath;
             this.fileName = fileName;
-            mode = i;
+            this.mode = mode;
             service.ftpActivityTime = ClientContext.currentTime();
             this.callId=callid;
             this.userName=user;
@@ -139,7 +139,7 @@ public class FtpUploadThread extends Thread
      * - service - the client instance
      * </PRE>
      */
-    public FtpUploadThread(String url /* ftp url */,String filePath /* full path to file */, String fileName /* filename of file */, ClientContext s /* service object */)
+    public FtpUploadThread(String url /* ftp url */,String filePath /* full path to file */, String fileName /* filename of file */, ClientContext service)
     {
         try
         {
@@ -148,7 +148,7 @@ public class FtpUploadThread extends Thread
             // deleted after upload.
             userInitiated=false;
             remoteUrl = url;
-            service = s;
+            this.service = service;
             this.filePath = filePath;
             this.fileName = fileName;
             service.ftpActivityTime = ClientContext.currentTime();
@@ -180,7 +180,7 @@ public class FtpUploadThread extends Thread
      * - service - the client instance
      * </PRE>
      */
-    public FtpUploadThread(String url /* ftp url */,String filePath /* full path to file */, String fileName /* filename of file */, ClientContext s /* service object */,boolean userTriggered)
+    public FtpUploadThread(String url /* ftp url */,String filePath /* full path to file */, String fileName /* filename of file */, ClientContext service,boolean userTriggered)
     {
         try
         {
@@ -188,7 +188,7 @@ public class FtpUploadThread extends Thread
             this.userTriggered=userTriggered;
             userInitiated=false;
             remoteUrl = url;
-            service = s;
+            this.service = service;
             this.filePath = filePath;
             this.fileName = fileName;
             service.ftpActivityTime = ClientContext.currentTime();
@@ -255,7 +255,7 @@ public class FtpUploadThread extends Thread
         try
         {
             
-        boolean uploadSucess = false;
+        boolean uploadSuccess = false;
         String rUrl = "";
         try
         {
@@ -329,18 +329,18 @@ public class FtpUploadThread extends Thread
                 }
 
                 step = 4;
-                int i = urlString.indexOf("FILENAME");
+                int tokenIndex = urlString.indexOf("FILENAME");
                 int tokenLength = 8;
-                if (i<0)
+                if (tokenIndex<0)
                 {
-                    i = urlString.indexOf("THEFILE");
+                    tokenIndex = urlString.indexOf("THEFILE");
                     tokenLength = 7;
                 }
                 
-                if (i>=0)
+                if (tokenIndex>=0)
                 {
                     step = 5;
-                    urlString = urlString.substring(0,i) + fileName + urlString.substring(i+tokenLength);
+                    urlString = urlString.substring(0,tokenIndex) + fileName + urlString.substring(tokenIndex+tokenLength);
                 }
                 else
                 {
@@ -411,15 +411,15 @@ public class FtpUploadThread extends Thread
                 service.log(service.eventLogLevel, "EVENT, ftp upload to: " + rUrl + " from file: " + filePath + " (" + fileName + ")");
 
                 step = 6;
-                FileInputStream extraFI = new FileInputStream(filePath);
-                bis = new BufferedInputStream(extraFI);
+                FileInputStream fileInput = new FileInputStream(filePath);
+                bis = new BufferedInputStream(fileInput);
                 byte[] buffer = new byte[2048];
                 step = 7;
                 URL url = new URL(urlString);
                 step = 8;
                 if (url==null)
                 {
-                    service.sendStatus("VREC,-1,4,2,"+service.escapeField(rUrl)+",cannot create url"+","+ (userTriggered ? "USER" : "AUTO"));;
+                    service.sendStatus("VREC,-1,4,2,"+service.escapeField(rUrl)+",cannot create url"+","+ (userTriggered ? "USER" : "AUTO"));
                     service.log(2, "ERROR, cannot create ftp url " + fileName);
                 }
                 else
@@ -456,18 +456,18 @@ public class FtpUploadThread extends Thread
                 step = 10;
                 service.ftpActivityTime = ClientContext.currentTime();
                 
-                int nfoo = 0;
-                int ntotal = 0;
+                int bytesRead = 0;
+                int totalBytes = 0;
 
                 step = 11;
                 // Copies in 2048-byte chunks. ftpActivityTime is refreshed after each chunk so it
                 // tracks the last progress rather than the start.
-                while ((nfoo = bis.read(buffer)) != -1)
+                while ((bytesRead = bis.read(buffer)) != -1)
                 {
                     step = 111;
-                    os.write(buffer, 0, nfoo);
+                    os.write(buffer, 0, bytesRead);
                     step = 112;
-                    ntotal += nfoo;
+                    totalBytes += bytesRead;
                     service.ftpActivityTime = ClientContext.currentTime();
                     step = 113;
                 }  // Write the data to the OutputStream
@@ -477,9 +477,9 @@ public class FtpUploadThread extends Thread
                 
                 // Success means at least one byte was written. An empty local file is reported as
                 // "no upload data", counts as a failure and is not removed from the pending list.
-                if (ntotal>0)
+                if (totalBytes>0)
                 {
-                    uploadSucess = true;
+                    uploadSuccess = true;
                       
                     // remove from the pending upload list
                     if (service.keepPendingUploads>0 && service.pendingUploads.length()>0 )
@@ -495,13 +495,13 @@ public class FtpUploadThread extends Thread
                     }
                     // The third status field is 3 on success and 4 on every failure path. The last
                     // field tags the upload USER or AUTO from userTriggered.
-                    service.sendStatus("VREC,-1,3,2,"+service.escapeField(rUrl)+",uploaded " + ClientContext.intToString(ntotal)+ " bytes" +","+ (userTriggered ? "USER" : "AUTO"));;
-                    service.log(service.eventLogLevel, "EVENT, ftp upload finished successfully "  + ClientContext.intToString(ntotal) + " bytes for ftp upload to: " + rUrl + " from xfile: " + filePath + " (" + fileName + ")");
+                    service.sendStatus("VREC,-1,3,2,"+service.escapeField(rUrl)+",uploaded " + ClientContext.intToString(totalBytes)+ " bytes" +","+ (userTriggered ? "USER" : "AUTO"));
+                    service.log(service.eventLogLevel, "EVENT, ftp upload finished successfully "  + ClientContext.intToString(totalBytes) + " bytes for ftp upload to: " + rUrl + " from xfile: " + filePath + " (" + fileName + ")");
                 }
                 else
                 {
-                    service.sendStatus("VREC,-1,4,2,"+service.escapeField(rUrl)+",no upload data" +","+ (userTriggered ? "USER" : "AUTO"));;
-                    service.log(service.eventLogLevel, "WARNING, ftp upload error no data uploaded "  + ClientContext.intToString(ntotal) + " bytes for ftp upload to: " + rUrl + " from xfile: " + filePath + " (" + fileName + ")");
+                    service.sendStatus("VREC,-1,4,2,"+service.escapeField(rUrl)+",no upload data" +","+ (userTriggered ? "USER" : "AUTO"));
+                    service.log(service.eventLogLevel, "WARNING, ftp upload error no data uploaded "  + ClientContext.intToString(totalBytes) + " bytes for ftp upload to: " + rUrl + " from xfile: " + filePath + " (" + fileName + ")");
                 }
                 }
                 }
@@ -512,7 +512,7 @@ public class FtpUploadThread extends Thread
                 if (t!=null)
                     service.sendStatus("VREC,-1,4,2,"+service.escapeField(rUrl)+","+service.escapeField("upload error " + t.getMessage()) +","+ (userTriggered ? "USER" : "AUTO"));                     
                 else
-                    service.sendStatus("VREC,-1,4,2,"+service.escapeField(rUrl)+",upload error" +","+ (userTriggered ? "USER" : "AUTO"));;
+                    service.sendStatus("VREC,-1,4,2,"+service.escapeField(rUrl)+",upload error" +","+ (userTriggered ? "USER" : "AUTO"));
                
                 if (service.logLevel>=5)
                     service.logException(2, "ftp upload error1 ("+fileName+" "+ClientContext.intToString(step) + ") to " + rUrl, t);
@@ -545,7 +545,7 @@ public class FtpUploadThread extends Thread
             if (t!=null)
                 service.sendStatus("VREC,-1,4,2,"+service.escapeField(rUrl)+","+service.escapeField("upload error x " + t.getMessage()) +","+ (userTriggered ? "USER" : "AUTO"));
             else
-                service.sendStatus("VREC,-1,4,2,"+service.escapeField(rUrl)+",upload error x" +","+ (userTriggered ? "USER" : "AUTO"));;
+                service.sendStatus("VREC,-1,4,2,"+service.escapeField(rUrl)+",upload error x" +","+ (userTriggered ? "USER" : "AUTO"));
             service.logException(2, "ftp upload error4 "+fileName, t);
         }
             
@@ -558,12 +558,12 @@ public class FtpUploadThread extends Thread
             // constructor, mode is 2, and the upload either succeeded or pending uploads are not
             // kept. The URL-based and two-argument constructors set userInitiated to false, so
             // their files are never deleted here.
-            if (!userInitiated || mode!=2 || (!uploadSucess && service.keepPendingUploads>0))
+            if (!userInitiated || mode!=2 || (!uploadSuccess && service.keepPendingUploads>0))
             {
                 
                 // A failed upload with keepPendingUploads on is appended as "name,path," unless
                 // the path is already in the pending list.
-                if (!uploadSucess && service.keepPendingUploads>0)
+                if (!uploadSuccess && service.keepPendingUploads>0)
                 {
                     service.log(5, "EVENT, not removing local file a " + filePath);
                     if (service.pendingUploads.indexOf("," + filePath + ",")<0)
