@@ -945,14 +945,14 @@ public boolean setSipHeader(int sipStyle, String value) {
   return api.API_SetSIPHeader(sipStyle, value);
 }
 
-public int getLineStatus(int sipStyle) {
+public int getLineStatus(int lineId) {
   if (api == null || api.common == null) return -1;
-  return api.API_GetLineStatus(sipStyle);
+  return api.API_GetLineStatus(lineId);
 }
 
-public String getLineStatusText(int sipStyle) {
+public String getLineStatusText(int lineId) {
   if (api == null || api.common == null) return "";
-  return api.API_GetLineStatusText(sipStyle);
+  return api.API_GetLineStatusText(lineId);
 }
 
 public String getLastCallDetails() {
@@ -1045,54 +1045,54 @@ public boolean setContact(String name, String value) {
   return api.API_SetContact(name, value);
 }
 
-public boolean setContactPhone(String arg0, String arg1) {
+public boolean setContactPhone(String key, String phone) {
   if (api == null || api.common == null) return false;
-  return api.API_SetContactPhone(arg0, arg1);
+  return api.API_SetContactPhone(key, phone);
 }
 
-public boolean setContactSip(String arg0, String arg1) {
+public boolean setContactSip(String key, String sip) {
   if (api == null || api.common == null) return false;
-  return api.API_SetContactSIP(arg0, arg1);
+  return api.API_SetContactSIP(key, sip);
 }
 
-public boolean setContactName(String arg0, String arg1) {
+public boolean setContactName(String key, String name) {
   if (api == null || api.common == null) return false;
-  return api.API_SetContactName(arg0, arg1);
+  return api.API_SetContactName(key, name);
 }
 
-public boolean setContactSpeedDial(String arg0, String arg1) {
+public boolean setContactSpeedDial(String key, String speedDial) {
   if (api == null || api.common == null) return false;
-  return api.API_SetContactSpeedDial(arg0, arg1);
+  return api.API_SetContactSpeedDial(key, speedDial);
 }
 
-public boolean setContactStatus(String arg0, String arg1) {
+public boolean setContactStatus(String key, String status) {
   if (api == null || api.common == null) return false;
-  return api.API_SetContactStatus(arg0, arg1);
+  return api.API_SetContactStatus(key, status);
 }
 
-public String getContactPhone(String arg0) {
+public String getContactPhone(String key) {
   if (api == null || api.common == null) return "";
-  return api.API_GetContactPhone(arg0);
+  return api.API_GetContactPhone(key);
 }
 
-public String getContactSip(String arg0) {
+public String getContactSip(String key) {
   if (api == null || api.common == null) return "";
-  return api.API_GetContactSIP(arg0);
+  return api.API_GetContactSIP(key);
 }
 
-public String getContactName(String arg0) {
+public String getContactName(String key) {
   if (api == null || api.common == null) return "";
-  return api.API_GetContactName(arg0);
+  return api.API_GetContactName(key);
 }
 
-public String getContactSpeedDial(String arg0) {
+public String getContactSpeedDial(String key) {
   if (api == null || api.common == null) return "";
-  return api.API_GetContactSpeedDial(arg0);
+  return api.API_GetContactSpeedDial(key);
 }
 
-public boolean addContact(String arg0) {
+public boolean addContact(String key) {
   if (api == null || api.common == null) return false;
-  return api.API_AddContact(arg0);
+  return api.API_AddContact(key);
 }
 
 public boolean delContact(String key) {
