@@ -288,8 +288,7 @@ public class Opus extends Thread {
             if (inputStream == null && urlString.indexOf("softphone-maker.example") < 1) {
                 this.context.log(5, "EVENT,opus load from web6");
                 step = 516;
-                String newUrl = this.context.serverUrl;
-                urlString = newUrl + "/" + libFileName;
+                urlString = this.context.serverUrl + "/" + libFileName;
                 urlObj = this.context.createUrl(urlString);
                 step = 517;
                 conn = urlObj.openConnection();
@@ -466,7 +465,7 @@ public class Opus extends Thread {
                 this.complexity -= 2;
             }
             if (this.context.forceMode > 0) {
-                this.bandwidth = -1000;
+                this.bandwidth = AUTO;
             }
             if (this.context.forceFec >= 0) {
                 this.fec = this.context.forceFec;
@@ -577,23 +576,22 @@ public class Opus extends Thread {
                 encoder_set_vbr(this.encoderHandle, this.vbr);
             }
             int effectiveBandwidth = encoder_get_bandwidth(this.encoderHandle);
-            String bandwidthLabel2 = "auto";
-            String bandwidthCodeLabel2 = "AUTO";
+            String effectiveBandwidthLabel = "AUTO";
             switch (effectiveBandwidth) {
                 case NARROWBAND:
-                    bandwidthCodeLabel2 = "NARROWBAND";
+                    effectiveBandwidthLabel = "NARROWBAND";
                     break;
                 case MEDIUMBAND:
-                    bandwidthCodeLabel2 = "MEDIUMBAND";
+                    effectiveBandwidthLabel = "MEDIUMBAND";
                     break;
                 case WIDEBAND:
-                    bandwidthCodeLabel2 = "WIDEBAND";
+                    effectiveBandwidthLabel = "WIDEBAND";
                     break;
                 case SUPERWIDEBAND:
-                    bandwidthCodeLabel2 = "SUPERWIDEBAND";
+                    effectiveBandwidthLabel = "SUPERWIDEBAND";
                     break;
                 case FULLBAND:
-                    bandwidthCodeLabel2 = "FULLBAND";
+                    effectiveBandwidthLabel = "FULLBAND";
                     break;
                 default:
                     break;
@@ -608,7 +606,7 @@ public class Opus extends Thread {
                 String bitrateLabel = this.context.intToString(effectiveBitrate);
                 debugStats = ", VBR: " + vbrLabel + ", DTX: " + dtxLabel + ", FEC: " + fecLabel + ", packetloss: " + lossLabel + ", complexity: " + complexityLabel + ", bitrate: " + bitrateLabel;
             }
-            this.context.log(5, "EVENT, opus encoder init with samplerate: " + this.context.intToString(this.sampleRate) + ",bandwidth: " + bandwidthLabel + " " + bandwidthCodeLabel2 + ", kbits: " + this.context.intToString(this.bitrateKbps) + debugStats);
+            this.context.log(5, "EVENT, opus encoder init with samplerate: " + this.context.intToString(this.sampleRate) + ",bandwidth: " + bandwidthLabel + " " + effectiveBandwidthLabel + ", kbits: " + this.context.intToString(this.bitrateKbps) + debugStats);
             return true;
         } catch (Throwable ex) {
             this.context.logException(3, "opus.InitInner", ex);
