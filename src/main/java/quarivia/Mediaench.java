@@ -788,36 +788,36 @@ public class Mediaench extends Thread
 	{
 	    try
 	    {
-            String vr = context.getCodeBase();
+            String dir = context.getCodeBase();
         
-	        if(vr.length()>1)
+	        if(dir.length()>1)
 	        {
-	            if(vr.indexOf("file:")==0)
+	            if(dir.indexOf("file:")==0)
 	            {
-	                vr = vr.substring(6);
+	                dir = dir.substring(6);
                     
                     // strip up to 6 leading slashes
-                    int slc = 0;
-		            while(vr.length()>0 && slc<6)
+                    int slashCount = 0;
+		            while(dir.length()>0 && slashCount<6)
 		            {
-                        if(vr.charAt(0)=='/' || vr.charAt(0)=='\\')
-		                    vr = vr.substring(1);
+                        if(dir.charAt(0)=='/' || dir.charAt(0)=='\\')
+		                    dir = dir.substring(1);
                         else
                             break;
-                        ++slc;
+                        ++slashCount;
                     }
                     
                 }
-                else if(vr.indexOf("http")==0)
+                else if(dir.indexOf("http")==0)
 	            {
-	                vr = "";
+	                dir = "";
                 }
 	            else 
 		        {
-		            if(vr.charAt(1)!=':')
+		            if(dir.charAt(1)!=':')
 		            {
 		                if(ClientContext.isWindows())
-		                    vr = "";
+		                    dir = "";
 		            }
 		            
 		        }
@@ -825,22 +825,22 @@ public class Mediaench extends Thread
 	        }
 	        else
 	        {
-	            vr = "";
+	            dir = "";
 	        }
         
-            if(vr.length()>0)
+            if(dir.length()>0)
             {
-    			vr = context.replace(vr, "/", context.fileSeparator, true);
+    			dir = context.replace(dir, "/", context.fileSeparator, true);
                 
-                log(5, "EVENT,checking exact file path " + vr);
+                log(5, "EVENT,checking exact file path " + dir);
                 
-			    String mname = vr + libname + ".dll";
+			    String libPath = dir + libname + ".dll";
 			    
-			    if(context.fileExists(mname, 50000))
+			    if(context.fileExists(libPath, 50000))
 			    {
 				    try
 				    {
-					    System.load(mname);
+					    System.load(libPath);
 					    return true;
 				    }
 				    catch(Throwable e2) 
@@ -848,13 +848,13 @@ public class Mediaench extends Thread
 				    }
 			    }
                 
-                mname = vr + "native" + context.fileSeparator + libname + ".dll";
+                libPath = dir + "native" + context.fileSeparator + libname + ".dll";
 			    
-			    if(context.fileExists(mname, 50000))
+			    if(context.fileExists(libPath, 50000))
 			    {
 				    try
 				    {
-					    System.load(mname);
+					    System.load(libPath);
 					    return true;
 				    }
 				    catch(Throwable e2) 
@@ -863,23 +863,23 @@ public class Mediaench extends Thread
 			    }
 			}
 
-			vr = ClientContext.getProperty("user.dir");
-			if(vr.length()>0)
+			dir = ClientContext.getProperty("user.dir");
+			if(dir.length()>0)
 			{
-				if(vr.charAt(vr.length()-1) != context.fileSeparator.charAt(0))
-				   vr = vr + context.fileSeparator;
+				if(dir.charAt(dir.length()-1) != context.fileSeparator.charAt(0))
+				   dir = dir + context.fileSeparator;
 			}
 
-			String mname = vr + libname + ".dll";
-			if(vr.length()>0)
+			String libPath = dir + libname + ".dll";
+			if(dir.length()>0)
 			{
-			    if(context.fileExists(mname, 50000))
+			    if(context.fileExists(libPath, 50000))
 			    {
-    			    log(6, "EVENT,checking exact file path b " + mname);
+    			    log(6, "EVENT,checking exact file path b " + libPath);
     			    
 				    try
 				    {
-					    System.load(mname);
+					    System.load(libPath);
 					    return true;
 				    }
 				    catch(Throwable e2) {}
@@ -906,11 +906,11 @@ public class Mediaench extends Thread
 	
 	synchronized public int loadNative()
 	{
-	    int dmode = 0;
+	    int step = 0;
 	    
 	    try
 	    {
-            dmode = 1;
+            step = 1;
 		    if(state>=3)
 			    return 1;
 
@@ -923,30 +923,28 @@ public class Mediaench extends Thread
 
 		    if(!context.isNativeAllowed())
 		    {
-		        dmode = 2;
+		        step = 2;
 		        this.setState(2);
 		        ClientContext.nativeAudioMode = 0;
 		        return -2;
 		    }
 
-            dmode = 3;
-		    String function = "mediaench";
+            step = 3;
+		    String libName = "mediaench";
 
-		    boolean is32 = ClientContext.is32Bit();
-            
-            if(!is32)
-                function = "mediaench2x64";
+            if(!ClientContext.is32Bit())
+                libName = "mediaench2x64";
 
             int res = 0;
             if(context.isSet(context.nativeLibUrl))
             {
-                dmode = 4;
+                step = 4;
             
                 log(5, "EVENT,mediaench and aec load from web " + context.nativeLibUrl);
-                if(!loadFromWeb(function))
+                if(!loadFromWeb(libName))
                 {
                     log(5, "EVENT,mediaench and aec load from web failed. load from local...");
-                    if(loadLibrary(function))
+                    if(loadLibrary(libName))
 	    		    {
 			            res = 10;
                     }
@@ -965,11 +963,11 @@ public class Mediaench extends Thread
             }
             else
             {
-                dmode = 5;
+                step = 5;
             
-                log(5, "EVENT,mediaench and aec load from system " + function);
+                log(5, "EVENT,mediaench and aec load from system " + libName);
 	            
-	            if(loadLibrary(function))
+	            if(loadLibrary(libName))
 	            {
 		            res = 14;
                     
@@ -978,14 +976,14 @@ public class Mediaench extends Thread
                 else
                 {
                 log(5, "EVENT,mediaench and aec load from system failed. load from local path...");
-                    if(loadLocalLibrary(function))
+                    if(loadLocalLibrary(libName))
 	    		    {
 			            res = 13;
                     }
                     else
                     {
                 log(5, "EVENT,mediaench and aec load from local failed. load from web...");
-                    if(loadFromWeb(function))
+                    if(loadFromWeb(libName))
                     {
                         res = 12;
                     }
@@ -999,40 +997,40 @@ public class Mediaench extends Thread
                 }
             }
             
-            dmode = 6;
+            step = 6;
             if(res>0)
 		    {
                 try
                 {
-                    dmode = 7;
+                    step = 7;
                     GInit(0, context.logLevel);
 			        this.setState(3);
 				    
-				    dmode = 8;
+				    step = 8;
 				    version = GetVersion(0);
 				    if(version>=2)
 				    {
-				        dmode = 9;
+				        step = 9;
 				        this.setState(4);
 					    
 					    log(5, "EVENT,mediaench vx found " + ClientContext.intToString(version));
 					    
 					    if(version>=8)
 					    {
-					        dmode = 999;
+					        step = 999;
 					        this.setLogLevel();
 					    }
 					    
-					    dmode = 97;
+					    step = 97;
 					    if(ClientContext.commDeviceMode<=0)
 					    {
-					        dmode = 98;
+					        step = 98;
 				            this.disableCommDevice(0);
 				        }
 				    
 				        if(version>=5)
 				        {
-				            dmode = 99;
+				            step = 99;
 				            this.checkUpnp();
 					
 					        this.setState(5);
@@ -1042,7 +1040,7 @@ public class Mediaench extends Thread
                 }
                 catch(Throwable e2)
 			    {
-		            context.logException(3, "mediaench.initlib " + ClientContext.intToString(dmode), e2);
+		            context.logException(3, "mediaench.initlib " + ClientContext.intToString(step), e2);
 	    	    }
 
 		    }
@@ -1059,7 +1057,7 @@ public class Mediaench extends Thread
 	    }
 	    catch(Throwable e)
 	    {
-		    context.logException(3, "mediaench.loadlib " + ClientContext.intToString(dmode), e);
+		    context.logException(3, "mediaench.loadlib " + ClientContext.intToString(step), e);
 	    }
         
         this.setState(2);
@@ -1067,28 +1065,28 @@ public class Mediaench extends Thread
 		return -3;
 	}
 	
-	private boolean loadFromWeb(String function)
+	private boolean loadFromWeb(String libName)
 	{
-	    int dmode = 0;
+	    int step = 0;
 	    String path = "";
 	    
 	    try
 	    {
 	        this.log(5, "EVENT,mediaench load from web starting...");
 	        
-	        dmode = 1;
+	        step = 1;
             
-	        String filename;
+	        String libFileName;
             if(context.nativeLibExtension.length()>0)
-                 filename = function + "." + context.nativeLibExtension;
+                 libFileName = libName + "." + context.nativeLibExtension;
 	        else
-                 filename = function + "." + context.getLibExtension();
+                 libFileName = libName + "." + context.getLibExtension();
             
-            String filename_x32 = function;
-            if(filename.indexOf("64")<1)
-                 filename_x32 = filename_x32 + "x32";
+            String localBaseName = libName;
+            if(libFileName.indexOf("64")<1)
+                 localBaseName = localBaseName + "x32";
 		   
-	        String filename_x32_after_web_download = filename_x32 + "." + context.getLibExtension();
+	        String libFileNameLocal = localBaseName + "." + context.getLibExtension();
             
             path = context.workDir;
             if(path.length()<1)
@@ -1100,67 +1098,67 @@ public class Mediaench extends Thread
 		            path = path + context.fileSeparator;
             }
 		   
-            String filename_x64_after_web_download = filename_x32 + ClientContext.intToString(context.buildNumber) + ClientContext.intToString(instanceId) + "." + context.getLibExtension();
+            String cacheLibFileName = localBaseName + ClientContext.intToString(context.buildNumber) + ClientContext.intToString(instanceId) + "." + context.getLibExtension();
 		    
-		    this.log(5, "EVENT,mediaench load from web checking file cache1 " + path + filename_x64_after_web_download);
+		    this.log(5, "EVENT,mediaench load from web checking file cache1 " + path + cacheLibFileName);
 		    
-		    if(context.fileExists(path + filename_x64_after_web_download, 50000))
+		    if(context.fileExists(path + cacheLibFileName, 50000))
 		    {
-		        if(!context.isBlocked(path + filename_x64_after_web_download))
+		        if(!context.isBlocked(path + cacheLibFileName))
 		        {
 			        try
 			        {
-                        this.log(5, "EVENT,mediaench load from web load from file cache1 " + path + filename_x64_after_web_download);
+                        this.log(5, "EVENT,mediaench load from web load from file cache1 " + path + cacheLibFileName);
                         
-			            System.load(path + filename_x64_after_web_download);
+			            System.load(path + cacheLibFileName);
                         
-			            log(5, "EVENT,mediaench loaded1 from " + path + filename_x64_after_web_download);
+			            log(5, "EVENT,mediaench loaded1 from " + path + cacheLibFileName);
 			            return true;
 		            }
 		            catch(Throwable e2)
 	        	    {
-		                context.logException(3, "loadlib0 from " + path + filename_x64_after_web_download, e2);
+		                context.logException(3, "loadlib0 from " + path + cacheLibFileName, e2);
 		            }
                 }
 		    }
 		    
-		    this.log(5, "EVENT,mediaench load from web checking file cache2 " + path + filename_x32_after_web_download);
+		    this.log(5, "EVENT,mediaench load from web checking file cache2 " + path + libFileNameLocal);
 		    
-		    if(context.fileExists(path + filename_x32_after_web_download, 50000))
+		    if(context.fileExists(path + libFileNameLocal, 50000))
 		    {
-		        if(!context.isBlocked(path + filename_x32_after_web_download))
+		        if(!context.isBlocked(path + libFileNameLocal))
 		        {
-                    this.log(5, "EVENT,mediaench load from web copy file cache2 " + path + filename_x32_after_web_download);
+                    this.log(5, "EVENT,mediaench load from web copy file cache2 " + path + libFileNameLocal);
                                     
-			        if(context.copyFile(path + filename_x32_after_web_download, path + filename_x64_after_web_download))
+			        if(context.copyFile(path + libFileNameLocal, path + cacheLibFileName))
 			        {
 				        try
 				        {
-                            this.log(5, "EVENT,mediaench load from web load file cache2 " + path + filename_x32_after_web_download);
+                            this.log(5, "EVENT,mediaench load from web load file cache2 " + path + libFileNameLocal);
 				            
-				            System.load(path + filename_x64_after_web_download);
+				            System.load(path + cacheLibFileName);
                             
-				            log(5, "EVENT,mediaench loaded2 from " + path + filename_x64_after_web_download);
+				            log(5, "EVENT,mediaench loaded2 from " + path + cacheLibFileName);
 				            return true;
 			            }
 			            catch(Throwable e2)
 		        	    {
-			                context.logException(3, "loadlib1 from " + path + filename_x64_after_web_download, e2);
+			                context.logException(3, "loadlib1 from " + path + cacheLibFileName, e2);
 			            }
                     }
 		            
 		            try
 		            {
-                        this.log(5, "EVENT,mediaench load from web load file cache3 " + path + filename_x32_after_web_download);
+                        this.log(5, "EVENT,mediaench load from web load file cache3 " + path + libFileNameLocal);
                         
-			            System.load(path + filename_x32_after_web_download);
+			            System.load(path + libFileNameLocal);
                         
-			            log(5, "EVENT,mediaench loaded3 from " + path + filename_x32_after_web_download);
+			            log(5, "EVENT,mediaench loaded3 from " + path + libFileNameLocal);
 			            return true;
                     }
 		            catch(Throwable e2)
 		    	    {
-		                context.logException(3, "loadlib2 from " + path + filename_x32_after_web_download, e2);
+		                context.logException(3, "loadlib2 from " + path + libFileNameLocal, e2);
 		            }
                 
                 }
@@ -1169,32 +1167,32 @@ public class Mediaench extends Thread
 		    if(stopRequested)
 		        return false;
             
-            dmode = 2;
+            step = 2;
             this.log(5, "EVENT,mediaench load from web 3");
             
-            dmode = 510;
+            step = 510;
 	         
-			    String vr = context.getCodeBase();
+			    String downloadUrl = context.getCodeBase();
 			    
-			    this.log(5, "EVENT,mediaench load from web4  " + vr + " (" + filename + ")");
+			    this.log(5, "EVENT,mediaench load from web4  " + downloadUrl + " (" + libFileName + ")");
 			    
-			    if(vr.length()<1 || vr.indexOf("file")==0)
-			        vr = context.serverUrl + "/";
+			    if(downloadUrl.length()<1 || downloadUrl.indexOf("file")==0)
+			        downloadUrl = context.serverUrl + "/";
 			        
-			    if(vr.length()>0)
+			    if(downloadUrl.length()>0)
 			    {
-			        if(vr.charAt(vr.length()-1) != '/')
+			        if(downloadUrl.charAt(downloadUrl.length()-1) != '/')
 			        {
-			            if(vr.indexOf("/")<0 && vr.indexOf("\\")>0)
-    	    			    vr += "\\";
+			            if(downloadUrl.indexOf("/")<0 && downloadUrl.indexOf("\\")>0)
+    	    			    downloadUrl += "\\";
         				else
-            				vr += "/";
+            				downloadUrl += "/";
 				    }
 			    }
 			    
-			    String durl = vr + filename;
+			    String durl = downloadUrl + libFileName;
 			     
-			    dmode = 511;
+			    step = 511;
 			    
                 if(durl.indexOf("https") == 0 || durl.indexOf("HTTPS") == 0)
                     context.prepareHttps();
@@ -1207,7 +1205,7 @@ public class Mediaench extends Thread
 			    if(url != null)
                 {
                     urlc = url.openConnection();
-			        dmode = 512;
+			        step = 512;
 		        }
 			   
 		        if(urlc != null)
@@ -1216,12 +1214,12 @@ public class Mediaench extends Thread
                     urlc.setConnectTimeout(6000);
   		            urlc.setReadTimeout(14000);
 			        
-			        dmode = 513;
+			        step = 513;
 			        log(5, "EVENT,mediaench load from web5 " + durl);
 			        
 				    try
 				    {
-				        dmode = 514;
+				        step = 514;
 				        ins = urlc.getInputStream();
 				    }
 		            catch(Throwable e2)
@@ -1230,31 +1228,31 @@ public class Mediaench extends Thread
 		            }
 		        }
 		        
-			    dmode = 515;
+			    step = 515;
 			    if(ins==null && context.serverDownload>0 && !Mediaench.stopRequested)
 			    {
 			        log(5, "EVENT,mediaench load from web61");
 			        
-			        dmode = 516;
+			        step = 516;
     				
-                    durl = context.fallbackUrl + "/F" + "/" + filename;
+                    durl = context.fallbackUrl + "/F" + "/" + libFileName;
                     
                     if(durl.indexOf("https") == 0 || durl.indexOf("HTTPS") == 0)
                         context.prepareHttps();
                                 
                     url = new URL(durl);
                     
-                    dmode = 517;
+                    step = 517;
                     urlc = url.openConnection();
                     
                     urlc.setConnectTimeout(6000);
                     urlc.setReadTimeout(14000);
                     
-                    dmode = 518;
+                    step = 518;
                     ins = urlc.getInputStream();
 			    }
 			    
-			    dmode = 519;
+			    step = 519;
 				if(ins == null)
 				{
 				    log(3, "WARNING,cannot download " + durl);
@@ -1265,49 +1263,49 @@ public class Mediaench extends Thread
 				    log(5, "EVENT,mediaench download from " + durl);
 				}
 
-			    dmode = 520;
+			    step = 520;
 			    DataInputStream input = new DataInputStream(new BufferedInputStream(ins));
 
 			    log(5, "EVENT,mediaench load from web62");
 			    
-			    dmode = 3;
+			    step = 3;
 			    File to;
-			    to = new File(path + filename_x32_after_web_download);
-				dmode = 4;
+			    to = new File(path + libFileNameLocal);
+				step = 4;
 			    OutputStream fout = new FileOutputStream(to);
-				dmode = 5;
+				step = 5;
 				byte[] fbuf = new byte[1024];
-				int readed;
-				while ((readed = input.read(fbuf)) > 0)
-				    fout.write(fbuf, 0, readed);
+				int bytesRead;
+				while ((bytesRead = input.read(fbuf)) > 0)
+				    fout.write(fbuf, 0, bytesRead);
 				        	
 				try
 				{
-				    dmode = 6;
+				    step = 6;
 			        input.close();
 				    ins.close();
-				    dmode = 66;
+				    step = 66;
 			        fout.close();
 				}
 				catch(Throwable e2) {}
 			    
-			    dmode = 7;
-			    this.log(5, "EVENT,mediaench load from web7 from " + path + filename_x32_after_web_download + " to " + path + filename_x64_after_web_download);
-			    if(context.copyFile(path + filename_x32_after_web_download, path + filename_x64_after_web_download))
+			    step = 7;
+			    this.log(5, "EVENT,mediaench load from web7 from " + path + libFileNameLocal + " to " + path + cacheLibFileName);
+			    if(context.copyFile(path + libFileNameLocal, path + cacheLibFileName))
 				{
 					try
 					{
 				        log(5, "EVENT,mediaench load from web8");
 				                    
-						System.load(path + filename_x64_after_web_download);
+						System.load(path + cacheLibFileName);
 				                    
-						log(5, "EVENT,mediaench loaded5 from " + path + filename_x64_after_web_download);
+						log(5, "EVENT,mediaench loaded5 from " + path + cacheLibFileName);
 				        
 						return true;
 					}
 	                catch(Throwable e2)
 		            {
-		                context.logException(3, "loadlib5 from " + path + filename_x64_after_web_download, e2);
+		                context.logException(3, "loadlib5 from " + path + cacheLibFileName, e2);
 		            }
 		        }
                 
@@ -1315,25 +1313,25 @@ public class Mediaench extends Thread
 				{
 				    log(5, "EVENT,mediaench load from web9");
 
-					System.load(path + filename_x32_after_web_download);
+					System.load(path + libFileNameLocal);
 			        
-					log(5, "EVENT,mediaench loaded6 from " + path + filename_x32_after_web_download);
+					log(5, "EVENT,mediaench loaded6 from " + path + libFileNameLocal);
 				    
 					return true;
 				}
 	    	    catch(Throwable e2)
 		        {
-		            context.logException(3, "loadlib6 from " + path + filename_x32_after_web_download, e2);
+		            context.logException(3, "loadlib6 from " + path + libFileNameLocal, e2);
 		        }
 		        
 		        log(5, "EVENT,mediaench load from web ready");
                 
-                dmode = 77;
+                step = 77;
 		}
 	    catch(Throwable e)
 		{
 		    if(context.logLevel>3)
-		        context.logException(3, "loadlib from " + path + " (" + ClientContext.intToString(dmode) + ")", e);
+		        context.logException(3, "loadlib from " + path + " (" + ClientContext.intToString(step) + ")", e);
 	    }
         
 		return false;
