@@ -38,7 +38,7 @@ public class Mediaench extends Thread
 	public static native int GAudioRecInit(int instanceId, byte[] devname, int deviceNameLen, int clockRate, int isStereo);
 	public static native int GAudioRecOpen(int instanceId);
 	public static native int GAudioRecClose(int instanceId);
-	public static native int GAudioRecRead(int instanceId, byte[] buf, int isStereo, int tailMS);
+	public static native int GAudioRecRead(int instanceId, byte[] buf, int maxLen, int forceForMax);
 	public static native int GAudioRecDevList(int instanceId, byte[] outBuf, int outBufMax);
 	public static native int GAudioPlayInit(int instanceId, byte[] devname, int deviceNameLen, int clockRate, int isStereo);
 	public static native int GAudioPlayOpen(int instanceId);

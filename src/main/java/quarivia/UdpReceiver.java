@@ -8,7 +8,7 @@ public class UdpReceiver extends Thread {
    /**
     * The receive loop runs while this is false; stopReceiving sets it true.
     */
-   boolean running = false;
+   boolean stopped = false;
    
    byte[] buffer = null;
    DatagramSocket socket = null;
@@ -28,7 +28,7 @@ public class UdpReceiver extends Thread {
    }
    
    public void stopReceiving() {
-      running = true;
+      stopped = true;
       if (socket != null) {
          // Closing the socket makes a blocked receive throw, which ends run.
          socket.close();
@@ -39,7 +39,7 @@ public class UdpReceiver extends Thread {
    public void run() {
       try {
          NetworkInit.init();
-         while(!running) {
+         while(!stopped) {
             // receive shrinks the packet length to the last datagram, so it is reset each time.
             // Datagrams over 3600 bytes are truncated.
             packet.setData(buffer, 0, buffer.length - 200);
@@ -51,12 +51,12 @@ public class UdpReceiver extends Thread {
          }
       } catch (Throwable t) {
          // The close by stopReceiving ends the loop quietly; any other error is reported.
-         if (!running)
+         if (!stopped)
             t.printStackTrace();
       }
    }
    
-   public void onReceived(String s) {}
+   public void onReceived(String message) {}
 
    
 }
