@@ -8,8 +8,8 @@ import org.junit.jupiter.api.Test;
 
 class CodecInputStreamTest {
 
-   private static short[] decode(boolean primary, byte[] codes) throws IOException {
-      CodecInputStream in = new CodecInputStream(new ByteArrayInputStream(codes), primary);
+   private static short[] decode(boolean alaw, byte[] codes) throws IOException {
+      CodecInputStream in = new CodecInputStream(new ByteArrayInputStream(codes), alaw);
       byte[] out = new byte[codes.length * 2];
       assertEquals(out.length, in.read(out, 0, out.length));
       assertEquals(-1, in.read(out, 0, out.length));
